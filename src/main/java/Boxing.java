@@ -72,16 +72,16 @@ public class Boxing extends MIDlet
 		// Repaints stay off while screen 1 is built. The canvas timer repaints only when this flag
 		// is set.
 		GameController.setRepaintEnabled (false);
-		BoxingGame.inputBuffer[0] = 1089;
-		BoxingGame.inputBuffer[1] = 2081;
-		BoxingGame.inputBuffer[2] = 2082;
-		BoxingGame.inputBuffer[3] = 1090;
-		BoxingGame.inputBuffer[4] = 8257;
-		BoxingGame.inputBuffer[5] = 4161;
-		BoxingGame.inputBuffer[6] = 8226;
-		BoxingGame.inputBuffer[7] = 16642;
-		BoxingGame.inputBuffer[8] = 16513;
-		BoxingGame.inputBuffer[9] = 16514;
+		BoxingGame.comboTable[0] = 1089;
+		BoxingGame.comboTable[1] = 2081;
+		BoxingGame.comboTable[2] = 2082;
+		BoxingGame.comboTable[3] = 1090;
+		BoxingGame.comboTable[4] = 8257;
+		BoxingGame.comboTable[5] = 4161;
+		BoxingGame.comboTable[6] = 8226;
+		BoxingGame.comboTable[7] = 16642;
+		BoxingGame.comboTable[8] = 16513;
+		BoxingGame.comboTable[9] = 16514;
 		new BoxingScreen (1);
 	}
 

@@ -110,7 +110,8 @@ public class BoxingScreen
 
     public static Image portrait = null;
 
-    private static Sound sound;
+    // The menu tune is missing art: an empty placeholder tune.
+    private static Sound sound = new Sound(new byte[0], Sound.FORMAT_TONE);
 
     private void loadMiscImage()
     {
@@ -173,22 +174,22 @@ public class BoxingScreen
         //
         if (null != BoxingGame.instance)
         {
-            // The game screen is taken out of the screen list while Menu.init runs and is added
+            // The game screen is taken out of the screen list while Menu.disposeAll runs and is added
             // back afterwards, so it survives the reset.
-            Menu.screens.removeElement(BoxingGame.instance);
+            Menu.rootWidgets.removeElement(BoxingGame.instance);
         }
         
         //
         // Init the menu system.
         //
-        Menu.init();
+        Menu.disposeAll();
 
         //
         // Reload the game.
         //
         if (null != BoxingGame.instance)
         {
-            Menu.screens.addElement(BoxingGame.instance);
+            Menu.rootWidgets.addElement(BoxingGame.instance);
         }
 
         //
@@ -229,25 +230,25 @@ public class BoxingScreen
         if (stage <= 2)
         {
             // Splash stages advance automatically after 2000 ms.
-            Boxing.controller.showScreen(this, 2000);
+            GameController.schedule(this, 2000);
         }
 
         //
         // Display the new screen now.
         //
-        Menu.screens.addElement(this);
+        Menu.rootWidgets.addElement(this);
 
         //
         // Setup the game screen.
         //
-        setup();
+        activate();
 
         //
         // Refresh the menu system.
         //
-        Menu.active = true;
-        Menu.dirty = true;
-        refresh();
+        Menu.enabled = true;
+        Menu.repaintNeeded = true;
+        repaint2();
 
         //
         // Instigate garbage collection.
@@ -270,7 +271,7 @@ public class BoxingScreen
 
         // These input types are ignored until the screen is ready, but the event is still reported
         // as handled by returning 1.
-        if (!ready 
+        if (!active 
             && (type == 518 
                 || type == 265 
                 || type == 513
@@ -293,11 +294,11 @@ public class BoxingScreen
                 // down.
                 if (!hasSaveRecord("save"))
                 {
-                    Menu menuItem = findItem(105);
+                    Menu menuItem = findById(105);
                     if (menuItem != null)
                     {
                         menuItem.handleEvent(260, 0, 0);
-                        menuItem.state |= 0xc000;
+                        menuItem.flags |= 0xc000;
                     }
                 }
                 portrait = null;
@@ -310,11 +311,11 @@ public class BoxingScreen
                 BoxingGame.exitScreens();
                 if (BoxingGame.difficulty == 8)
                 {
-                    Menu menuItem = findItem(125);
+                    Menu menuItem = findById(125);
                     if (menuItem != null)
                     {
                         menuItem.handleEvent(260, 0, 0);
-                        menuItem.state |= 0xc000;
+                        menuItem.flags |= 0xc000;
                     }
                 }
                 // The fight score is added to highScore only on stage 9, and only when the screen
@@ -348,7 +349,7 @@ public class BoxingScreen
                 break;
 
             case 10:
-                Boxing.loadFighter(BoxingGame.difficulty);
+                Boxing.loadSequence(BoxingGame.difficulty);
                 portrait = null;
                 menuImage = null;
                 loadMiscImage();
@@ -460,7 +461,7 @@ public class BoxingScreen
             switch (keyCode)
             {
             case 101:
-                exitScreen();
+                deactivate();
                 // Starting a new game resets the score and the opponent index before trainer
                 // selection (stage 5) opens.
                 BoxingGame.highScore = 0;
@@ -469,22 +470,22 @@ public class BoxingScreen
                 return 1;
 
             case 102:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(7);
                 return 1;
 
             case 103:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(6);
                 return 1;
 
             case 104:
-                exitScreen();
-                // Choice 104 from stage 33 resets the controller. From any other stage it opens
+                deactivate();
+                // Choice 104 from stage 33 quits the MIDlet. From any other stage it opens
                 // stage 33 first.
                 if (stage == 33)
                 {
-                    Boxing.controller.reset();
+                    Boxing.gameCanvas.quit();
                 }
                 else
                 {
@@ -496,14 +497,14 @@ public class BoxingScreen
                 break;
 
             case 107:
-                exitScreen();
+                deactivate();
                 BoxingGame.exitScreens();
                 savedGame = false;
                 new BoxingScreen(3);
                 return 1;
 
             case 108:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(3);
                 return 1;
 
@@ -519,13 +520,13 @@ public class BoxingScreen
                     return 1;
 
                 default:
-                    exitScreen();
+                    deactivate();
                     switch (stage)
                     {
                     case 3:
-                        // On the main menu exitScreen is called a second time before stage 33
+                        // On the main menu deactivate is called a second time before stage 33
                         // opens.
-                        exitScreen();
+                        deactivate();
                         new BoxingScreen(33);
                         return 1;
 
@@ -541,7 +542,7 @@ public class BoxingScreen
                         return 1;
 
                     case 6:
-                        Boxing.saveGame();
+                        Boxing.savePrefs();
                         break;
 
                     case 7:
@@ -668,7 +669,7 @@ public class BoxingScreen
             case 112:
                 runGc();
                 System.err.println("1...");
-                exitScreen();
+                deactivate();
                 System.err.println("2...");
                 BoxingGame.instance.resetFight();
                 System.err.println("3...");
@@ -682,24 +683,24 @@ public class BoxingScreen
                 retryFlag = false;
                 resumeFlag = false;
                 challengeFlag = false;
-                exitScreen();
+                deactivate();
                 // The retry/start choices clear all flow flags and hand control to a new
                 // BoxingGame instead of opening another menu screen.
                 transition = new BoxingGame(1, 0, 0, 128, 128, 0);
                 return 1;
 
             case 114:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(15);
                 return 1;
 
             case 115:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(14);
                 return 1;
 
             case 125:
-                exitScreen();
+                deactivate();
                 // On the save dialog (stage 11), the game is written and play continues.
                 // Difficulties 2, 5 and 7 first show the gang leader announcement (stage 12); all
                 // others show match info.
@@ -756,27 +757,27 @@ public class BoxingScreen
                     case 2:
                     case 5:
                     case 7:
-                        exitScreen();
+                        deactivate();
                         new BoxingScreen(12);
                         return 1;
 
                     case 8:
-                        exitScreen();
+                        deactivate();
                         new BoxingScreen(3);
                         return 1;
 
                     default:
-                        exitScreen();
+                        deactivate();
                         new BoxingScreen(10);
                         return 1;
                     }
                 }
-                exitScreen();
+                deactivate();
                 new BoxingScreen(10);
                 return 1;
 
             case 129:
-                exitScreen();
+                deactivate();
                 // After a win, the last opponent (difficulty 7) goes to stage 17 instead of the
                 // regular win dialog.
                 if (BoxingGame.difficulty != 7)
@@ -790,31 +791,31 @@ public class BoxingScreen
                 return 1;
 
             case 132:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(19);
                 return 1;
 
             case 136:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(20);
                 return 1;
 
             case 137:
                 BoxingGame.soundEnabled = !BoxingGame.soundEnabled;
-                Menu.dirty = true;
-                refresh();
+                Menu.repaintNeeded = true;
+                repaint2();
                 return 1;
 
             case 138:
                 BoxingGame.isLoaded = !BoxingGame.isLoaded;
-                Menu.dirty = true;
-                refresh();
+                Menu.repaintNeeded = true;
+                repaint2();
                 return 1;
 
             case 139:
                 BoxingGame.timerEnabled = !BoxingGame.timerEnabled;
-                Menu.dirty = true;
-                refresh();
+                Menu.repaintNeeded = true;
+                repaint2();
                 return 1;
 
             default:
@@ -833,14 +834,14 @@ public class BoxingScreen
                     // Every new game resets the challenge mode score
                     BoxingGame.highScore = 0;
                     BoxingGame.difficulty = 0;
-                    exitScreen();
+                    deactivate();
                     new BoxingScreen(5);
                 }
                 else
                 {
                     readSave();
                     resumeFlag = true;
-                    exitScreen();
+                    deactivate();
                     new BoxingScreen(10);
                 }
                 return 1;
@@ -855,12 +856,12 @@ public class BoxingScreen
                     resumeFlag = true;
                 }
 
-                exitScreen();
+                deactivate();
                 new BoxingScreen(18);
                 return 1;
 
             case 14:
-                exitScreen();
+                deactivate();
                 if (previousStage == 7)
                 {
                     new BoxingScreen(7);
@@ -872,7 +873,7 @@ public class BoxingScreen
                 return 1;
 
             case 15:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(16);
                 return 1;
 
@@ -883,7 +884,7 @@ public class BoxingScreen
                     // retry/start choices above.
                     return handleEvent(265, 120, 1);
                 }
-                exitScreen();
+                deactivate();
                 new BoxingScreen(7);
                 return 1;
 
@@ -894,7 +895,7 @@ public class BoxingScreen
                 // fight starts.
                 if (BoxingGame.difficulty == 0)
                 {
-                    exitScreen();
+                    deactivate();
                     new BoxingScreen(14);
                     return 1;
                 }
@@ -903,73 +904,73 @@ public class BoxingScreen
             case 19:
                 if (previousStage == 18)
                 {
-                    exitScreen();
+                    deactivate();
                     new BoxingScreen(18);
                 }
                 else if (previousStage == 4)
                 {
-                    exitScreen();
+                    deactivate();
                     new BoxingScreen(4);
                 }
                 return 1;
 
             case 20:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(21);
                 return 1;
 
             case 21:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(22);
                 return 1; 
 	
             case 22:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(23);
                 return 1; 
                 
             case 23:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(24);
                 return 1; 
                     
             case 24:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(25);
                 return 1; 
                     
             case 25:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(26);
                 return 1;
 
             case 26:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(27);
                 return 1; 
 	
             case 27:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(28);
                 return 1; 
                  
             case 28:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(29);
                 return 1; 
                     
             case 29:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(30);
                 return 1;
             
             case 30:
-                exitScreen();
+                deactivate();
                 new BoxingScreen(7);
                 return 1;
                     
             case 32:
-                exitScreen();
+                deactivate();
                 if (pendingReturn)
                 {
                     pendingReturn = false;
@@ -994,7 +995,7 @@ public class BoxingScreen
                 }
                 else if (sfxPending)
                 {
-                    Boxing.controller.reset();
+                    Boxing.gameCanvas.quit();
                 }
                 return 1;
 
@@ -1029,8 +1030,8 @@ public class BoxingScreen
                 default:
                     return super.handleEvent(type, keyCode, x);
                 }
-                Menu.dirty = true;
-                refresh();
+                Menu.repaintNeeded = true;
+                repaint2();
                 return 1;
             }
             return super.handleEvent(type, keyCode, x);
@@ -1061,15 +1062,15 @@ public class BoxingScreen
     /**
      * Implements the paint event.
      */
-    public synchronized void paintScreen(Graphics g)
+    public synchronized void paintSelf(Graphics g)
     {
-        if (!ready)
+        if (!active)
         {
             return;
         }
 
         // Nothing is drawn unless the menu was marked dirty.
-        if (Menu.dirty == false)
+        if (Menu.repaintNeeded == false)
         {
             return;
         }
@@ -1173,9 +1174,9 @@ public class BoxingScreen
             {
                 g.setClip(29, 12, 20, 20);
                 g.drawImage(BoxingGame.healthBarImage, 29 - 20 * BoxingGame.paletteIndex, 4, Graphics.TOP | Graphics.LEFT);
-                drawBox(g, 79, 11, BoxingGame.frameRects[2][2] + 2, BoxingGame.frameRects[2][3] + 2, 0xffffff, 0x573106);
-                g.setClip(80, 12, BoxingGame.frameRects[2][2], BoxingGame.frameRects[2][3]);
-                g.drawImage(BoxingGame.gloveImage, 80 - BoxingGame.frameRects[2][0], 12 - BoxingGame.frameRects[2][1], Graphics.TOP | Graphics.LEFT);
+                drawBox(g, 79, 11, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
+                g.setClip(80, 12, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
+                g.drawImage(BoxingGame.gloveImage, 80 - BoxingGame.gloveFrames[2][0], 12 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
                 setItemText(131, fighterQuotes[BoxingGame.difficulty]);
                 return;
             }
@@ -1226,11 +1227,11 @@ public class BoxingScreen
 
                 case 8:
                     Menu menuItem;
-                    menuItem = findItem(121);
+                    menuItem = findById(121);
                     if (menuItem != null)
                     {
                         menuItem.handleEvent(260, 0, 0);
-                        menuItem.state |= 0xc000;
+                        menuItem.flags |= 0xc000;
                     }
 
                     // difficulty is set to 7 only for as long as it takes to load the final
@@ -1240,9 +1241,9 @@ public class BoxingScreen
                     BoxingGame.difficulty = 8;
                     // The head is centred on x 64. For example, a frame width of 30 gives a box
                     // starting at 64 - 15 - 1 = 48.
-                    drawBox(g, 64 - (BoxingGame.frameRects[2][2] >> 1) - 1, 15, BoxingGame.frameRects[2][2] + 2, BoxingGame.frameRects[2][3] + 2, 0xffffff, 0x573106);
-                    g.setClip(64 - (BoxingGame.frameRects[2][2] >> 1), 16, BoxingGame.frameRects[2][2], BoxingGame.frameRects[2][3]);
-                    g.drawImage(BoxingGame.gloveImage, 64 - (BoxingGame.frameRects[2][2] >> 1) - BoxingGame.frameRects[2][0], 16 - BoxingGame.frameRects[2][1], Graphics.TOP | Graphics.LEFT);
+                    drawBox(g, 64 - (BoxingGame.gloveFrames[2][2] >> 1) - 1, 15, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
+                    g.setClip(64 - (BoxingGame.gloveFrames[2][2] >> 1), 16, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
+                    g.drawImage(BoxingGame.gloveImage, 64 - (BoxingGame.gloveFrames[2][2] >> 1) - BoxingGame.gloveFrames[2][0], 16 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
                 }
                 return; 
             }
@@ -1257,11 +1258,11 @@ public class BoxingScreen
                     if (BoxingGame.difficulty == 8)
                     {
                         Menu menuItem;
-                        menuItem = findItem(106);
+                        menuItem = findById(106);
                         if (menuItem != null)
                         {
                             menuItem.handleEvent(260, 0, 0);
-                            menuItem.state |= 0xc000;
+                            menuItem.flags |= 0xc000;
                         }
                         setItemText(141, "Smacked Yo! Still just a chump.");
                     }
@@ -1312,7 +1313,7 @@ public class BoxingScreen
             // The splash stages 0 to 2 advance to the next id, so stage 2 leads into the main menu
             // (3).
             s = stage;
-            exitScreen();
+            deactivate();
             new BoxingScreen(++s);
         }
     }
@@ -1386,16 +1387,16 @@ public class BoxingScreen
     {
         setItemText(116, fighterNames[BoxingGame.difficulty]);
         setItemText(117, fighterRecords[BoxingGame.difficulty]);
-        drawBox(g, 6, 23, BoxingGame.frameRects[2][2] + 2, BoxingGame.frameRects[2][3] + 2, 0xffffff, 0x573106);
-        g.setClip(7, 24, BoxingGame.frameRects[2][2], BoxingGame.frameRects[2][3]);
-        g.drawImage(BoxingGame.gloveImage, 7 - BoxingGame.frameRects[2][0], 24 - BoxingGame.frameRects[2][1], Graphics.TOP | Graphics.LEFT);
+        drawBox(g, 6, 23, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
+        g.setClip(7, 24, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
+        g.drawImage(BoxingGame.gloveImage, 7 - BoxingGame.gloveFrames[2][0], 24 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
     }
 
     public void setItemText(int itemId, String text)
     {
         Menu menuItem;
 
-        menuItem = findItem(itemId);
+        menuItem = findById(itemId);
         if (null != menuItem)
         {
             menuItem.setText(text);
@@ -1451,10 +1452,10 @@ public class BoxingScreen
     //
     private boolean writeSave()
     {
-        // saveState is set to 1 for the duration of the save and reset to 0 on every exit path
+        // progress is set to 1 for the duration of the save and reset to 0 on every exit path
         // below, including both failure returns.
-        Boxing.controller.saveState = 1;
-        Boxing.controller.saveDelay = 8;
+        Boxing.gameCanvas.progress = 1;
+        Boxing.gameCanvas.progressMax = 8;
 
         // Store some persistant data in a stream
         RecordStore recordStore;
@@ -1478,23 +1479,23 @@ public class BoxingScreen
                 out = new DataOutputStream(byteStream);
 
                 out.writeByte(BoxingGame.difficulty);
-                // tick() is called between the writes so the controller keeps running while the
+                // advanceProgress() is called between the writes so the progress bar moves while the
                 // save is in progress.
-                Boxing.controller.tick();
+                Boxing.gameCanvas.advanceProgress();
 
                 out.writeByte(BoxingGame.paletteIndex);
-                Boxing.controller.tick();
+                Boxing.gameCanvas.advanceProgress();
 
                 out.writeInt(BoxingGame.highScore);
-                Boxing.controller.tick();
+                Boxing.gameCanvas.advanceProgress();
 
                 for (int i = 0; i < 3; i++)
                 {
                     out.writeInt(BoxingGame.comboInputs[i]);
                     out.writeShort(BoxingGame.comboLengths[i]);
-                    Boxing.controller.tick();
+                    Boxing.gameCanvas.advanceProgress();
                 }
-                Boxing.controller.tick();
+                Boxing.gameCanvas.advanceProgress();
 
                 // Make sure to close the stream when finished
 
@@ -1502,7 +1503,7 @@ public class BoxingScreen
             }
             catch (IOException ioException)
             {
-                Boxing.controller.saveState = 0;
+                Boxing.gameCanvas.progress = 0;
                 return false;
             }
 
@@ -1524,11 +1525,11 @@ public class BoxingScreen
         }
         catch (RecordStoreException recordException)
         {
-            Boxing.controller.saveState = 0;
+            Boxing.gameCanvas.progress = 0;
             return false;
         }
 
-        Boxing.controller.saveState = 0;
+        Boxing.gameCanvas.progress = 0;
         return true;
     }
 
@@ -1537,8 +1538,8 @@ public class BoxingScreen
     //
     public boolean readSave()
     {
-        Boxing.controller.saveState = 1;
-        Boxing.controller.saveDelay = 8;
+        Boxing.gameCanvas.progress = 1;
+        Boxing.gameCanvas.progressMax = 8;
 
         RecordStore recordStore;
 
@@ -1570,19 +1571,19 @@ public class BoxingScreen
                     // fewer bytes ends in an IOException, and the method returns false with the
                     // fields read so far already assigned.
                     BoxingGame.difficulty = in.readByte();
-                    Boxing.controller.tick();
+                    Boxing.gameCanvas.advanceProgress();
 
                     BoxingGame.paletteIndex = in.readByte();
-                    Boxing.controller.tick();
+                    Boxing.gameCanvas.advanceProgress();
 
                     BoxingGame.highScore = in.readInt();
-                    Boxing.controller.tick();
+                    Boxing.gameCanvas.advanceProgress();
 
                     for (int i = 0; i < 3; i++)
                     {
                         BoxingGame.comboInputs[i] = in.readInt();
                         BoxingGame.comboLengths[i] = in.readShort();
-                        Boxing.controller.tick();
+                        Boxing.gameCanvas.advanceProgress();
                     }
 
                     // Make sure to close the stream when finished
@@ -1591,7 +1592,7 @@ public class BoxingScreen
                 }
                 catch (IOException ioException)
                 {
-                    Boxing.controller.saveState = 0;
+                    Boxing.gameCanvas.progress = 0;
                     return false;
                 }
                 recordStore.closeRecordStore();
@@ -1600,11 +1601,11 @@ public class BoxingScreen
         }
         catch (RecordStoreException recordException)
         {
-            Boxing.controller.saveState = 0;
+            Boxing.gameCanvas.progress = 0;
             return false;
         }
 
-        Boxing.controller.saveState = 0;
+        Boxing.gameCanvas.progress = 0;
         return true;
     }
 

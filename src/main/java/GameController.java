@@ -67,7 +67,10 @@ public class GameController extends FullCanvas
 		Menu.repaintNeeded = true;
 		Menu.enabled = true;
 		repaint ();
-		serviceRepaints ();
+		// MicroEmulator calls showNotify before the canvas is current, where serviceRepaints
+		// throws and ends its event thread; it repaints the canvas itself right after.
+		if (isShown ())
+			serviceRepaints ();
 	}
 
 	public GameController (Boxing owner)
