@@ -20,9 +20,9 @@ public class FightTest
         return phone;
     }
 
-    static int opponentHealth(Phone phone) throws Exception
+    static int opponentHealth(Phone phone, Object fight) throws Exception
     {
-        return (Integer) phone.get(phone.get("BoxingGame", "instance"), "opponentHealth");
+        return (Integer) phone.get(fight, "opponentHealth");
     }
 
     /** Jabs until the fight is over. */
@@ -73,6 +73,7 @@ public class FightTest
     public void threeMovesOfTheUnlockedComboDealItsExtraDamageAndOthersDoNot() throws Exception
     {
         Phone phone = startFirstFight();
+        Object fight = phone.get("BoxingGame", "instance");
         int power = (Integer) phone.get("BoxingGame", "playerPower");
         int level = ((int[]) phone.get("BoxingGame", "comboLevels"))[0];
 
@@ -85,14 +86,14 @@ public class FightTest
         assertEquals(0, phone.get("BoxingGame", "bonusScore"));
 
         // '* + *' is: the last three moves are now '* + *'
-        int before = opponentHealth(phone);
+        int before = opponentHealth(phone, fight);
         for (int key : new int[] { Phone.UP, Phone.FIRE })
         {
             phone.key(key);
             Thread.sleep(400);
         }
         assertEquals(100 * level, phone.get("BoxingGame", "bonusScore"));
-        assertTrue(before - opponentHealth(phone) >= level * power);
+        assertTrue(before - opponentHealth(phone, fight) >= level * power);
     }
 
     @Test
@@ -107,7 +108,7 @@ public class FightTest
         phone.waitForStage(4);
         assertTrue((Boolean) phone.get("BoxingGame", "isExiting"));
         Object phase = phone.get(fight, "swayPhase");
-        int health = opponentHealth(phone);
+        int health = opponentHealth(phone, fight);
         Thread.sleep(400);
         assertEquals(phase, phone.get(fight, "swayPhase"));
 
@@ -117,7 +118,7 @@ public class FightTest
         assertFalse((Boolean) phone.get("BoxingGame", "isExiting"));
         assertNotNull(phone.get("BoxingGame", "healthBarImage"));
         assertNotNull(phone.get("BoxingGame", "gloveImage"));
-        assertEquals(health, opponentHealth(phone));
+        assertEquals(health, opponentHealth(phone, fight));
         Thread.sleep(400);
         assertTrue(!phase.equals(phone.get(fight, "swayPhase")));
     }

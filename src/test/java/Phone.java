@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -138,12 +139,23 @@ public class Phone
 
     public void waitForStage(int stage) throws Exception
     {
+        waitFor(() -> stage() == stage, "stage " + stage);
+    }
+
+    /** Waits for a control of the current screen to show a text; some are set when it paints. */
+    public void waitForText(int controlId, String text) throws Exception
+    {
+        waitFor(() -> text.equals(text(controlId)), text);
+    }
+
+    public void waitFor(Callable<Boolean> condition, String what) throws Exception
+    {
         long end = System.currentTimeMillis() + 10000;
-        while (stage() != stage)
+        while (!condition.call())
         {
             if (System.currentTimeMillis() > end)
             {
-                throw new AssertionError("stage " + stage() + ", expected " + stage);
+                throw new AssertionError("waited for " + what + " on stage " + stage());
             }
             Thread.sleep(20);
         }
