@@ -19,7 +19,7 @@ public class BoxingGame
     public static boolean isLoaded;       // music on
     public static boolean timerEnabled;   // vibrate on
     public static boolean soundEnabled;   // choice 137
-    public static boolean isExiting;      // the fight is paused behind the pause menu
+    public static boolean isExiting;      // the fight is paused behind the pause menu, or over
 
     //
     // Shared tables, from the first 2320 bytes of /sequences.bin (Boxing.loadSequences).
@@ -463,6 +463,8 @@ public class BoxingGame
 
     private void finishFight()
     {
+        // The fight stays in the root list until a results screen ends it; it no longer ticks.
+        isExiting = true;
         GameController.setRepaintEnabled(false);
         if (playerHealth <= 0)
         {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +49,32 @@ public class FightTest
         assertEquals(points + bonus, phone.get("BoxingGame", "highScore"));
         assertEquals(1, phone.get("BoxingGame", "difficulty"));
         assertEquals("" + points, phone.text(122));
+    }
+
+    @Test
+    public void aWinThatEndsAPartOfTheCircuitOpensTheCircuitScreenOnceWithANewCombo() throws Exception
+    {
+        Phone phone = Phone.start();
+        phone.key(Phone.FIRE);
+        // the third opponent, a gang leader: the champ match announcement comes first
+        phone.set("BoxingGame", "difficulty", 2);
+        phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertNotNull(phone.get("BoxingGame", "instance"));
+        long end = System.currentTimeMillis() + 60000;
+        while (13 != phone.stage() && System.currentTimeMillis() < end)
+        {
+            phone.key(Phone.DOWN);
+            Thread.sleep(150);
+        }
+        Thread.sleep(2000);
+        assertEquals(13, phone.stage());
+        assertEquals(3, phone.get("BoxingGame", "difficulty"));
+        assertEquals(3, ((short[]) phone.get("BoxingGame", "comboLengths"))[1]);
+        phone.waitForText(130, "+ + *");
+
+        phone.key(Phone.FIRE);
+        phone.waitForStage(9);
+        assertNull(phone.get("BoxingGame", "instance"));
     }
 
     @Test
