@@ -60,10 +60,11 @@ public class FightTest
         phone.set("BoxingGame", "difficulty", 2);
         phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         assertNotNull(phone.get("BoxingGame", "instance"));
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + 120000;
         while (13 != phone.stage() && System.currentTimeMillis() < end)
         {
-            phone.key(Phone.DOWN);
+            // uppercuts; a lost fight is fought again ("Rematch")
+            phone.key(8 == phone.stage() ? Phone.FIRE : Phone.DOWN);
             Thread.sleep(150);
         }
         Thread.sleep(2000);
