@@ -137,9 +137,14 @@ public class Phone
         }
     }
 
+    /** Waits for a screen of the stage to be built and to hold the key focus. */
     public void waitForStage(int stage) throws Exception
     {
-        waitFor(() -> stage() == stage, "stage " + stage);
+        waitFor(() -> {
+            Object focused = get("Menu", "focused");
+            return stage() == stage && null != focused && focused.getClass().getName().equals("BoxingScreen")
+                && (Boolean) get(focused, "active");
+        }, "stage " + stage);
     }
 
     /** Waits for a control of the current screen to show a text; some are set when it paints. */
