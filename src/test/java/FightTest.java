@@ -48,7 +48,7 @@ public class FightTest
         assertTrue(points > 0 && bonus > 0);
         assertEquals(points + bonus, phone.get("BoxingGame", "highScore"));
         assertEquals(1, phone.get("BoxingGame", "difficulty"));
-        assertEquals("" + points, phone.text(122));
+        phone.waitForText(122, "" + points);
     }
 
     @Test

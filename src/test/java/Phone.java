@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -14,6 +15,7 @@ import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
@@ -42,6 +44,17 @@ public class Phone
         }
         emulator.initMIDlet(true);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+
+        // MicroEmulator's MIDlet timer scans for tasks and waits for them under two separate locks,
+        // so a task scheduled right as it starts (the canvas's tick) can miss its wake-up and leave
+        // the game on the first splash screen. One more task once the canvas exists wakes it.
+        waitFor(() -> null != get("Boxing", "gameCanvas"), "the canvas");
+        ((Timer) get(get("Boxing", "gameCanvas"), "timer")).schedule(new MIDletTimerTask()
+        {
+            public void run()
+            {
+            }
+        }, 0);
     }
 
     /** Starts the game and waits for its main menu. */
