@@ -25,7 +25,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class Phone
 {
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_RIGHT = -7;
 
     public final Common emulator;
     public final ClassLoader loader;
