@@ -176,14 +176,10 @@ public class BoxingGame
     }
 
     /**
-     * Brings the fight back after the pause menu.
+     * Brings the fight back after the pause menu, which has loaded healthBarImage again.
      */
     public void resetFight()
     {
-        if (null == healthBarImage)
-        {
-            healthBarImage = Boxing.loadImage("/boxingMisc.png");
-        }
         if (null == gloveImage)
         {
             BoxingScreen.loadFighterHead();
