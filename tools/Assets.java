@@ -4,7 +4,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -12,6 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +38,7 @@ public class Assets
         dir.mkdirs();
         write(new File(dir, "boxing.rsg"), screens());
         write(new File(dir, "sequences.bin"), sequences());
-        ImageIO.write(font(), "png", new File(dir, "font2.png"));
+        write(new File(dir, "font2.png"), font());
         ImageIO.write(misc(), "png", new File(dir, "boxingMisc.png"));
         String[] heads = { "Ice", "Busta", "Eminem", "Shaq", "Chill", "Fitty", "Yuku", "Snoop" };
         for (int i = 0; i < heads.length; i++)
@@ -367,18 +368,9 @@ public class Assets
         8, 8, 8, 8, 6, 8, 8, 4, 6, 7, 4, 10, 8, 8, 8, 8, 6, 8, 6, 8, 9, 10, 8, 8,
         7 };
 
-    static BufferedImage font()
+    static byte[] font() throws IOException
     {
-        byte[] r = { (byte) 255, 0 }, gr = { (byte) 255, 0 }, b = { (byte) 255, 0 };
-        IndexColorModel model = new IndexColorModel(1, 2, r, gr, b, 1);
-        BufferedImage sheet = new BufferedImage(280, 33, BufferedImage.TYPE_BYTE_BINARY, model);
-        for (int y = 0; y < 33; y++)
-        {
-            for (int x = 0; x < 280; x++)
-            {
-                sheet.getRaster().setSample(x, y, 0, 1);
-            }
-        }
+        boolean[][] ink = new boolean[33][280];
         Font face = new Font("DejaVu Sans", Font.BOLD, 11);
         for (int index = 0; index < 84; index++)
         {
@@ -389,10 +381,10 @@ public class Assets
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setFont(face);
             java.awt.font.GlyphVector vector = face.createGlyphVector(g.getFontRenderContext(), String.valueOf(ch));
-            java.awt.Rectangle ink = vector.getPixelBounds(null, 0, 0);
-            double scale = ink.width > room ? room / (double) ink.width : 1.0;
+            java.awt.Rectangle bounds = vector.getPixelBounds(null, 0, 0);
+            double scale = bounds.width > room ? room / (double) bounds.width : 1.0;
             AffineTransform at = new AffineTransform();
-            at.translate((room - ink.width * scale) / 2 - ink.x * scale, 9);
+            at.translate((room - bounds.width * scale) / 2 - bounds.x * scale, 9);
             at.scale(scale, 1);
             g.setTransform(at);
             g.setColor(Color.WHITE);
@@ -403,14 +395,61 @@ public class Assets
             {
                 for (int x = 0; x < room; x++)
                 {
-                    if (glyph.getRaster().getSample(x, y, 0) > 110)
-                    {
-                        sheet.getRaster().setSample(cellX + x, cellY + y, 0, 0);
-                    }
+                    ink[cellY + y][cellX + x] = glyph.getRaster().getSample(x, y, 0) > 110;
                 }
             }
         }
-        return sheet;
+        return indexedPng(ink);
+    }
+
+    // A 1-bit palette PNG: ink in entry 0 (white), the rest entry 1 (magenta, transparent). It is
+    // written by hand, since ImageIO puts the transparent entry first.
+    static byte[] indexedPng(boolean[][] ink) throws IOException
+    {
+        int height = ink.length, width = ink[0].length, stride = (width + 7) / 8;
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (boolean[] row : ink)
+        {
+            byte[] line = new byte[1 + stride];
+            for (int x = 0; x < width; x++)
+            {
+                if (!row[x])
+                {
+                    line[1 + x / 8] |= (byte) (0x80 >> (x % 8));
+                }
+            }
+            raw.write(line);
+        }
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        try (DeflaterOutputStream z = new DeflaterOutputStream(idat))
+        {
+            raw.writeTo(z);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        h.writeInt(width);
+        h.writeInt(height);
+        h.write(new byte[] { 1, 3, 0, 0, 0 });
+        chunk(out, "IHDR", header.toByteArray());
+        chunk(out, "PLTE", new byte[] { (byte) 255, (byte) 255, (byte) 255, (byte) 255, 0, (byte) 255 });
+        chunk(out, "tRNS", new byte[] { (byte) 255, 0 });
+        chunk(out, "IDAT", idat.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        return bytes.toByteArray();
+    }
+
+    static void chunk(DataOutputStream out, String type, byte[] data) throws IOException
+    {
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        out.writeInt(data.length);
+        out.writeBytes(type);
+        out.write(data);
+        out.writeInt((int) crc.getValue());
     }
 
     //

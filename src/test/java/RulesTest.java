@@ -7,6 +7,9 @@ import java.io.DataInputStream;
 import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -84,6 +87,27 @@ public class RulesTest
         int stored = new DataInputStream(new java.io.ByteArrayInputStream(data, offset + length, 4)).readInt();
         assertEquals((int) crc.getValue(), stored);
         assertNotNull(method("SpriteLoader", "toImage").invoke(loader));
+    }
+
+    @Test
+    public void eachFontColourDrawsItsGlyphsInThatColour() throws Exception
+    {
+        for (int colour : new int[] { 0x000000, 0xffff00 })
+        {
+            Image image = Image.createImage(40, 20);
+            Graphics g = image.getGraphics();
+            g.setColor(0xff0000);
+            g.fillRect(0, 0, 40, 20);
+            method("TextRenderer", "drawText").invoke(phone.call("Menu", "getFont", colour, false), g, 2, 2, "OK", -1, 0);
+            int[] pixels = new int[40 * 20];
+            image.getRGB(pixels, 0, 40, 0, 0, 40, 20);
+            java.util.Set<Integer> colours = new java.util.HashSet<>();
+            for (int pixel : pixels)
+            {
+                colours.add(pixel & 0xffffff);
+            }
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(0xff0000, colour)), colours);
+        }
     }
 
     @Test
