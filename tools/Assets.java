@@ -147,7 +147,7 @@ public class Assets
             .item(113, 80, "Rematch").item(125, 94, "Continue").item(108, 108, "Main Menu"));
         list.add(new Screen("resultsWonDlg", 1).title("You Won!")
             .row(122, 30, "Points").row(121, 42, "Bonus").row(123, 54, "Total")
-            .item(125, 80, "Continue").item(108, 96, "Main Menu"));
+            .item(108, 80, "Main Menu").item(125, 96, "Continue"));
         list.add(new Screen("matchInfoDlg", 1).title("Next Fight")
             .text(116, LEFT, YELLOW, 32, 22, 94, 11, "").text(117, LEFT, WHITE, 32, 33, 94, 11, "")
             .text(201, LEFT, WHITE, 4, 46, 72, 11, "Speed").text(201, LEFT, WHITE, 4, 57, 72, 11, "Power")

@@ -21,6 +21,17 @@ public class FightTest
         return phone;
     }
 
+    /** New game against the last opponent, set before the trainer is confirmed. */
+    static Phone startLastFight() throws Exception
+    {
+        Phone phone = Phone.start();
+        phone.key(Phone.FIRE);
+        phone.set("BoxingGame", "difficulty", 7);
+        phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
+        assertNotNull(phone.get("BoxingGame", "instance"));
+        return phone;
+    }
+
     static int opponentHealth(Phone phone, Object fight) throws Exception
     {
         return (Integer) phone.get(fight, "opponentHealth");
@@ -79,14 +90,34 @@ public class FightTest
     }
 
     @Test
+    public void theLastWinLeadsThroughCircuitWonAndYouWonToTheMainMenu() throws Exception
+    {
+        // the last opponent, one punch from a knock-out
+        Phone phone = startLastFight();
+        Object fight = phone.get("BoxingGame", "instance");
+        Phone.field(fight.getClass(), "opponentHealth").set(fight, 1);
+        long end = System.currentTimeMillis() + 60000;
+        while (13 != phone.stage() && System.currentTimeMillis() < end)
+        {
+            phone.key(Phone.FIRE);
+            Thread.sleep(150);
+        }
+        phone.waitForStage(13);
+        assertEquals(8, phone.get("BoxingGame", "difficulty"));
+
+        phone.key(Phone.FIRE);
+        phone.waitForStage(9);
+        // "Main Menu", the one choice shown
+        phone.key(Phone.FIRE);
+        Thread.sleep(500);
+        assertEquals(3, phone.stage());
+    }
+
+    @Test
     public void aPlayerWhoOnlyWaitsIsKnockedOutAndLoses() throws Exception
     {
-        Phone phone = Phone.start();
-        phone.key(Phone.FIRE);
         // the last opponent, who hits hardest
-        phone.set("BoxingGame", "difficulty", 7);
-        phone.keys(Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE);
-        assertNotNull(phone.get("BoxingGame", "instance"));
+        Phone phone = startLastFight();
         long end = System.currentTimeMillis() + 60000;
         while (null != phone.get("BoxingGame", "instance") && System.currentTimeMillis() < end)
         {

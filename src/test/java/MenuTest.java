@@ -84,7 +84,7 @@ public class MenuTest
         FightTest.jabUntilOver(phone);
         phone.waitForStage(9);
         assertFalse((Boolean) phone.call("BoxingScreen", "hasSaveRecord", "save"));
-        phone.key(Phone.FIRE);
+        phone.keys(Phone.DOWN, Phone.FIRE);
         phone.waitForStage(11);
         phone.key(Phone.FIRE);
         phone.waitForStage(10);
