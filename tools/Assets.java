@@ -149,7 +149,7 @@ public class Assets
             .row(122, 30, "Points").row(121, 42, "Bonus").row(123, 54, "Total")
             .item(108, 80, "Main Menu").item(125, 96, "Continue"));
         list.add(new Screen("matchInfoDlg", 1).title("Next Fight")
-            .text(116, LEFT, YELLOW, 32, 22, 94, 11, "").text(117, LEFT, WHITE, 32, 33, 94, 11, "")
+            .text(116, LEFT, YELLOW, 4, 12, 120, 11, "").text(117, LEFT, WHITE, 32, 28, 94, 11, "")
             .text(201, LEFT, WHITE, 4, 46, 72, 11, "Speed").text(201, LEFT, WHITE, 4, 57, 72, 11, "Power")
             .text(201, LEFT, WHITE, 4, 68, 72, 11, "Stamina")
             .item(105, 100, "Fight"));
