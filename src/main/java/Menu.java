@@ -339,7 +339,7 @@ public class Menu {
 
 
             case WGT_EVENT_ENABLE:
-                flags |= 0xc000;
+                flags &= ~0xc000;
                 if (0 == arg0) {
                     repaint2();
                 }
@@ -349,7 +349,7 @@ public class Menu {
 
 
             case WGT_EVENT_DISABLE:
-                flags &= ~0xc000;
+                flags |= 0xc000;
                 if (0 == arg0) {
                     repaint2();
                 }

@@ -111,7 +111,7 @@ public class RulesTest
     }
 
     @Test
-    public void moveFocusSkipsHiddenItemsAndWrapsAround() throws Exception
+    public void moveFocusSkipsHiddenAndDisabledItemsAndWrapsAround() throws Exception
     {
         Object menu = screen();
         Method move = method("GameScreen", "moveFocus");
@@ -123,6 +123,18 @@ public class RulesTest
         }
         move.invoke(menu, 0, -1);
         assertEquals(104, phone.get(phone.get(menu, "focused2"), "controlId"));
+
+        // a disabled item is dimmed and takes no focus, until it is enabled again
+        Object newGame = method("GameScreen", "findById").invoke(menu, 101);
+        Method handle = method("Menu", "handleEvent");
+        handle.invoke(newGame, 0x0101, 0, 0);
+        assertEquals(0x4000, (Integer) phone.get(newGame, "flags") & 0x4000);
+        move.invoke(menu, 0, 1);
+        assertEquals(103, phone.get(phone.get(menu, "focused2"), "controlId"));
+        handle.invoke(newGame, 0x0100, 0, 0);
+        assertEquals(0, (Integer) phone.get(newGame, "flags") & 0x4000);
+        move.invoke(menu, 0, -1);
+        assertEquals(101, phone.get(phone.get(menu, "focused2"), "controlId"));
     }
 
     @Test
