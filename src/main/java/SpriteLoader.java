@@ -97,8 +97,8 @@ public class SpriteLoader {
                 for (int paletteIndex = 0; paletteIndex < entryCount; ++paletteIndex) {
                     int sourceOffset = paletteIndex * 4;
                     // Each palette entry takes 3 bytes, so entry 2 occupies bytes 6 to 8 of the
-                    // chunk data.
-                    int colorIndex = palette[sourceOffset] * 3;
+                    // chunk data. The index byte is unsigned, as a palette has up to 256 entries.
+                    int colorIndex = (0xff & palette[sourceOffset]) * 3;
                     // The first out-of-range record stops the loop, and the records after it are
                     // not applied.
                     if (colorIndex + 3 > paletteLength) {

@@ -87,6 +87,11 @@ public class RulesTest
         int stored = new DataInputStream(new java.io.ByteArrayInputStream(data, offset + length, 4)).readInt();
         assertEquals((int) crc.getValue(), stored);
         assertNotNull(method("SpriteLoader", "toImage").invoke(loader));
+
+        // entry 200, past this palette too, is not applied either
+        loader = phone.loader.loadClass("SpriteLoader").getConstructor(String.class, byte[].class, int.class)
+            .newInstance("/font2.png", new byte[] { (byte) 200, 1, 2, 3 }, 1);
+        assertNotNull(method("SpriteLoader", "toImage").invoke(loader));
     }
 
     @Test
