@@ -39,7 +39,7 @@ public class SpriteLoader {
             // Counting starts at 8 so that the offsets include the skipped PNG signature and index
             // straight into data.
             length = 8;
-            resourceStream.skip(8);
+            input.skipBytes(8);
             do {
                 // The first word of each chunk is the length of its data, so chunkEnd is a length
                 // and not a position.
@@ -64,7 +64,7 @@ public class SpriteLoader {
                 // type are already read, so data plus 4 is skipped. A 48-byte PLTE chunk takes 60
                 // bytes.
                 length += chunkEnd + 12;
-                resourceStream.skip(chunkEnd + 4);
+                input.skipBytes(chunkEnd + 4);
             } while (0x49454e44 != chunkType); // stop after the IEND chunk
 
             input.close();
@@ -75,9 +75,8 @@ public class SpriteLoader {
 
             InputStream resourceStream2 = resourcePath.getClass().getResourceAsStream(resourcePath);
             DataInputStream input2 = new DataInputStream(resourceStream2);
-            // read may return fewer bytes than requested, and length then holds the number
-            // actually read.
-            length = input2.read(data, 0, length);
+            // readFully keeps reading until the buffer is full, as one read may return fewer bytes.
+            input2.readFully(data);
             input2.close();
         } catch (IOException e) {
             String errorText = new StringBuffer().append("ERROR while reading PNG ").append(resourcePath).append(":").append(e).append("\n").toString();
