@@ -91,7 +91,8 @@ public class SpriteLoader {
         }
 
         // An offset of 0 means no PLTE chunk was seen, because a real chunk cannot start there.
-        if (0 != paletteOffset) {
+        // Without data, the file could not be read, and there is nothing to patch.
+        if (0 != paletteOffset && null != data) {
             if (null != palette) {
                 for (int paletteIndex = 0; paletteIndex < entryCount; ++paletteIndex) {
                     int sourceOffset = paletteIndex * 4;
