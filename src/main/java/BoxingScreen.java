@@ -1474,7 +1474,8 @@ public class BoxingScreen
                 DataOutputStream out;
 
                 // The write order here is the record layout: difficulty byte, paletteIndex byte,
-                // highScore int, then three pairs of comboInputs int and comboLengths short.
+                // highScore int, three pairs of comboInputs int and comboLengths short, then the
+                // three comboLevels bytes.
                 // readSave reads the same sequence, so any change must be made in both methods.
                 out = new DataOutputStream(byteStream);
 
@@ -1494,6 +1495,10 @@ public class BoxingScreen
                     out.writeInt(BoxingGame.comboInputs[i]);
                     out.writeShort(BoxingGame.comboLengths[i]);
                     Boxing.gameCanvas.advanceProgress();
+                }
+                for (int i = 0; i < 3; i++)
+                {
+                    out.writeByte(BoxingGame.comboLevels[i]);
                 }
                 Boxing.gameCanvas.advanceProgress();
 
@@ -1584,6 +1589,10 @@ public class BoxingScreen
                         BoxingGame.comboInputs[i] = in.readInt();
                         BoxingGame.comboLengths[i] = in.readShort();
                         Boxing.gameCanvas.advanceProgress();
+                    }
+                    for (int i = 0; i < 3; i++)
+                    {
+                        BoxingGame.comboLevels[i] = in.readByte();
                     }
 
                     // Make sure to close the stream when finished

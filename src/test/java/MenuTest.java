@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -95,6 +96,7 @@ public class MenuTest
         again.waitForStage(10);
         assertEquals(1, again.get("BoxingGame", "difficulty"));
         assertEquals(phone.get("BoxingGame", "highScore"), again.get("BoxingGame", "highScore"));
+        assertArrayEquals((int[]) phone.get("BoxingGame", "comboLevels"), (int[]) again.get("BoxingGame", "comboLevels"));
         again.waitForText(116, "Dusta Busta");
     }
 
