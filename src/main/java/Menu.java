@@ -165,8 +165,8 @@ public class Menu {
     }
 
     /**
-     * Disposes the subtree, detaches this widget and removes it from focusStack. A null children
-     * list afterwards makes paint skip the widget.
+     * Disposes the subtree, detaches this widget, removes it from focusStack and gives up the focus
+     * if it has it. A null children list afterwards makes paint skip the widget.
      */
     public void dispose() {
 
@@ -176,6 +176,7 @@ public class Menu {
         text = null;
         lineOffsets = null;
         focusStack.removeElement(this);
+        releaseFocus(this);
 
         // A child's dispose removes itself from this list, so firstElement changes on every pass.
         while ((null != children) && !children.isEmpty())

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.DataInputStream;
 import java.lang.reflect.Method;
@@ -140,6 +141,16 @@ public class RulesTest
         assertEquals(0, (Integer) phone.get(newGame, "flags") & 0x4000);
         move.invoke(menu, 0, -1);
         assertEquals(101, phone.get(phone.get(menu, "focused2"), "controlId"));
+    }
+
+    @Test
+    public void disposingTheFocusedWidgetGivesTheFocusBackToTheOneBefore() throws Exception
+    {
+        Object menu = screen();
+        Object widget = phone.loader.loadClass("Menu").getConstructor().newInstance();
+        phone.call("Menu", "requestFocus", widget);
+        method("Menu", "dispose").invoke(widget);
+        assertSame(menu, phone.get("Menu", "focused"));
     }
 
     @Test
