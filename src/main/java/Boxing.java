@@ -148,7 +148,7 @@ public class Boxing extends MIDlet
 					resourceName);
 			DataInputStream dis = new DataInputStream (is);
 			byte[] headerBuffer = new byte[2320];
-			dis.read (headerBuffer, 0, 2320);
+			dis.readFully (headerBuffer, 0, 2320);
 			dis.close ();
 
 			for (byte i = 0; i < 10; i++)
@@ -296,8 +296,8 @@ public class Boxing extends MIDlet
 					resourceName);
 			DataInputStream dis = new DataInputStream (is);
 			byte[] binaryData = new byte[1848];
-			dis.skip (2320 + 1848 * index);
-			dis.read (binaryData, 0, 1848);
+			dis.skipBytes (2320 + 1848 * index);
+			dis.readFully (binaryData, 0, 1848);
 			dis.close ();
 
 			BoxingGame.bodyType = binaryData[sequenceIndex++];

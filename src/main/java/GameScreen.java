@@ -371,7 +371,7 @@ public class GameScreen extends Menu
 				// parse out the controls
 				for (int i = 0; i < numctls; i++)
 				{
-					dis.read (buf, 0, 21);
+					dis.readFully (buf, 0, 21);
 					int id = readInt (buf, 0);
 					// These locals shadow the screen's flags, width and height. The screen fields
 					// keep the header values.
