@@ -427,7 +427,6 @@ public class GameScreen extends Menu
 				height = 0;
 				x = 0;
 				y = 0;
-				return;
 			}
 		}
 		else // default size
