@@ -220,14 +220,14 @@ public class GameScreen extends Menu
 				if (0 == level)
 				{
 					// Moving right restarts the probe at x=0, and moving left restarts it at the
-					// canvas width.
+					// canvas width. The other axis keeps the focus's position.
 					if (xdir > 0)
 						xmid = 0;
-					else
+					else if (xdir < 0)
 						xmid = ((FullCanvas) Boxing.gameCanvas).getWidth ();
 					if (ydir > 0)
 						ymid = 0;
-					else
+					else if (ydir < 0)
 						ymid = ((FullCanvas) Boxing.gameCanvas).getHeight ();
 				}
 				else if (1 == level)
