@@ -170,8 +170,8 @@ public class TextRenderer {
             int nextWidth = lineWidth + glyphWidth;
             // An overflow wraps at the last space and restores the width measured there. If the
             // overflowing character is itself a space and spaces are not preserved, the line
-            // breaks right at it.
-            if ('\r' == ch || '\n' == ch || nextWidth > maxWidth) {
+            // breaks right at it. A line's first character stays on it, however wide.
+            if ('\r' == ch || '\n' == ch || (nextWidth > maxWidth && segmentEnd != segmentStart)) {
                 if ('\r' != ch && '\n' != ch && (' ' != ch || preserveSpaces) && lastSpace >= 0) {
                     segmentEnd = lastSpace;
                     lineWidth = widthAtSpace;
