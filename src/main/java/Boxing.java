@@ -374,7 +374,10 @@ public class Boxing extends MIDlet
 		{
 			RecordStore settings = RecordStore.openRecordStore ("prefs", false);
 			if (0 == settings.getNumRecords ())
+			{
+				settings.closeRecordStore ();
 				return false;
+			}
 			byte[] DBList = settings.getRecord (1);
 
 			try
@@ -390,6 +393,7 @@ public class Boxing extends MIDlet
 			}
 			catch (IOException ioe)
 			{
+				settings.closeRecordStore ();
 				return false;
 			}
 

@@ -1435,6 +1435,7 @@ public class BoxingScreen
             recordStore = RecordStore.openRecordStore(name, false);
             if (0 == recordStore.getNumRecords())
             {
+                recordStore.closeRecordStore();
                 return false;
             }
             recordStore.closeRecordStore();
@@ -1554,6 +1555,7 @@ public class BoxingScreen
 
             if (0 == recordStore.getNumRecords())
             {
+                recordStore.closeRecordStore();
                 return false;
             }
             else
@@ -1601,6 +1603,7 @@ public class BoxingScreen
                 }
                 catch (IOException ioException)
                 {
+                    recordStore.closeRecordStore();
                     Boxing.gameCanvas.progress = 0;
                     return false;
                 }
