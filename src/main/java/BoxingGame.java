@@ -215,7 +215,7 @@ public class BoxingGame
     {
         switch (type)
         {
-        case 513:
+        case WGT_EVENT_KEY_DOWN:
             // A key press: the move waits for the next tick.
             int move = keyMove(keyCode, key);
             if (move >= 0)

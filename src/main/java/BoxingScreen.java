@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -265,16 +266,16 @@ public class BoxingScreen
         {
             // Event type 517 is rewritten into a 265 menu choice with key 111. From here on it
             // follows the same path as the back choice handled in the 265 case.
-            type = 265;
+            type = WGT_EVENT_CHILD_CLICKED;
             keyCode = 111;
         }
 
         // These input types are ignored until the screen is ready, but the event is still reported
         // as handled by returning 1.
         if (!active 
-            && (type == 518 
-                || type == 265 
-                || type == 513
+            && (type == WGT_EVENT_KEY_SELECT 
+                || type == WGT_EVENT_CHILD_CLICKED 
+                || type == WGT_EVENT_KEY_DOWN
                 || type == 516))
         {
             return 1;
@@ -285,7 +286,7 @@ public class BoxingScreen
         {
         // Event type 263 runs per-stage setup when a screen becomes active. It ends at the return
         // below the inner switch, except where a case returns earlier.
-        case 263:
+        case WGT_EVENT_ACTIVATE:
             switch (stage)
             {
             case 3:
@@ -297,7 +298,7 @@ public class BoxingScreen
                     Menu menuItem = findById(105);
                     if (menuItem != null)
                     {
-                        menuItem.handleEvent(260, 0, 0);
+                        menuItem.handleEvent(WGT_EVENT_SET_VISIBLE, 0, 0);
                         menuItem.flags |= 0xc000;
                     }
                 }
@@ -314,7 +315,7 @@ public class BoxingScreen
                     Menu menuItem = findById(125);
                     if (menuItem != null)
                     {
-                        menuItem.handleEvent(260, 0, 0);
+                        menuItem.handleEvent(WGT_EVENT_SET_VISIBLE, 0, 0);
                         menuItem.flags |= 0xc000;
                     }
                 }
@@ -457,7 +458,7 @@ public class BoxingScreen
             //
             // These cases handle menu choice keys.
             //
-        case 265:
+        case WGT_EVENT_CHILD_CLICKED:
             switch (keyCode)
             {
             case 101:
@@ -882,7 +883,7 @@ public class BoxingScreen
                 {
                     // The choice is re-dispatched as choice 120, which runs the same path as the
                     // retry/start choices above.
-                    return handleEvent(265, 120, 1);
+                    return handleEvent(WGT_EVENT_CHILD_CLICKED, 120, 1);
                 }
                 deactivate();
                 new BoxingScreen(7);
@@ -899,7 +900,7 @@ public class BoxingScreen
                     new BoxingScreen(14);
                     return 1;
                 }
-                return handleEvent(265, 120, 1);
+                return handleEvent(WGT_EVENT_CHILD_CLICKED, 120, 1);
 
             case 19:
                 if (previousStage == 18)
@@ -1003,27 +1004,27 @@ public class BoxingScreen
                 return 1;
             }
 
-        case 513:
-        case 518:
+        case WGT_EVENT_KEY_DOWN:
+        case WGT_EVENT_KEY_SELECT:
             break;
 
             //
             // Handle arrows by cycling trainers 
             //
-        case 514:
-            // Left and right, or keys 52 and 54, cycle trainers only on the selection stage. Other
+        case WGT_EVENT_KEY_UP:
+            // Left and right, or keys '4' and '6', cycle trainers only on the selection stage. Other
             // keys go to the base handler.
             if (5 == stage)
             {
                 switch (keyCode)
                 {
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case '4':
                     cycleTrainer(-1);
                     break;
 
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case '6':
                     cycleTrainer(1);
                     break;
 
@@ -1230,7 +1231,7 @@ public class BoxingScreen
                     menuItem = findById(121);
                     if (menuItem != null)
                     {
-                        menuItem.handleEvent(260, 0, 0);
+                        menuItem.handleEvent(WGT_EVENT_SET_VISIBLE, 0, 0);
                         menuItem.flags |= 0xc000;
                     }
 
@@ -1261,7 +1262,7 @@ public class BoxingScreen
                         menuItem = findById(106);
                         if (menuItem != null)
                         {
-                            menuItem.handleEvent(260, 0, 0);
+                            menuItem.handleEvent(WGT_EVENT_SET_VISIBLE, 0, 0);
                             menuItem.flags |= 0xc000;
                         }
                         setItemText(141, "Smacked Yo! Still just a chump.");

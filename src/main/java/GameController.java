@@ -138,7 +138,7 @@ public class GameController extends FullCanvas
 		// Key codes -6 and -7 get an extra 518 or 517 event before the usual 513.
 		if (keyCode == -6)
 		{
-			Menu.dispatchEvent (null, 518,
+			Menu.dispatchEvent (null, Menu.WGT_EVENT_KEY_SELECT,
 					getGameAction (keyCode), 0);
 		}
 		else if (keyCode == -7)
@@ -146,13 +146,13 @@ public class GameController extends FullCanvas
 			Menu.dispatchEvent (null, 517,
 					getGameAction (keyCode), 0);
 		}
-		Menu.dispatchEvent (null, 513, getGameAction (keyCode),
+		Menu.dispatchEvent (null, Menu.WGT_EVENT_KEY_DOWN, getGameAction (keyCode),
 				keyCode);
 	}
 
 	protected void keyReleased (int keyCode)
 	{
-		Menu.dispatchEvent (null, 514, getGameAction (keyCode),
+		Menu.dispatchEvent (null, Menu.WGT_EVENT_KEY_UP, getGameAction (keyCode),
 				keyCode);
 	}
 

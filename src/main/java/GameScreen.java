@@ -25,25 +25,25 @@ public class GameScreen extends Menu
 	{
 		switch (eventid)
 		{
-		// 258 gives focus and 259 takes it away, as sent by setFocus.
-		case 258:
-		case 259:
+		// Focus and blur, as sent by setFocus.
+		case WGT_EVENT_FOCUS:
+		case WGT_EVENT_BLUR:
 			// pass focus changes on to the focused child
 			if (null != focused2)
 				focused2.handleEvent (eventid, param1, param2);
 			break;
 
-		case 513:
-		case 514:
+		case WGT_EVENT_KEY_DOWN:
+		case WGT_EVENT_KEY_UP:
 		case 515:
 		case 517:
-		case 518:
+		case WGT_EVENT_KEY_SELECT:
 
 			// While inactive, key events are consumed here and never reach the base handler.
 			if (!active)
 				return 1;
 
-			if (eventid == 513)
+			if (eventid == WGT_EVENT_KEY_DOWN)
 			{
 				// check directional input
 				if (0 != (flags & 1))
@@ -79,7 +79,7 @@ public class GameScreen extends Menu
 				// When activeIndex is set, 517 is re-sent as 265 carrying that index, instead of
 				// going to the focused child.
 				if (activeIndex != -1)
-					return handleEvent (265, activeIndex, 0);
+					return handleEvent (WGT_EVENT_CHILD_CLICKED, activeIndex, 0);
 			}
 
 			// dispatch event to active child
@@ -107,13 +107,13 @@ public class GameScreen extends Menu
 	protected void setFocus (Menu c)
 	{
 		if (null != focused2) // de-focus old child
-			focused2.handleEvent (259, 0, 0);
+			focused2.handleEvent (WGT_EVENT_BLUR, 0, 0);
 
 		// set new focus
 		focused2 = c;
 
 		if (null != focused2) // give focus to new child
-			focused2.handleEvent (258, 0, 0);
+			focused2.handleEvent (WGT_EVENT_FOCUS, 0, 0);
 	}
 
 	// move the focus in a specific direction
@@ -266,14 +266,14 @@ public class GameScreen extends Menu
 		while (e.hasMoreElements ())
 		{
 			Menu c = (Menu) e.nextElement ();
-			c.handleEvent (263, 0, 0);
+			c.handleEvent (WGT_EVENT_ACTIVATE, 0, 0);
 
 			if (null == focused2 && 0 == (c.flags & 0xD000))
 				focused2 = c;
 		}
 
 		// run activation event
-		handleEvent (263, 0, 0);
+		handleEvent (WGT_EVENT_ACTIVATE, 0, 0);
 		Menu.requestFocus (this);
 
 		// mark as active
@@ -292,7 +292,7 @@ public class GameScreen extends Menu
 		{
 			// Order matters: the child loses focus and 264 is sent before focus is released and
 			// the screen disposed.
-			focused2.handleEvent (259, 0, 0);
+			focused2.handleEvent (WGT_EVENT_BLUR, 0, 0);
 			focused2 = null;
 		}
 

@@ -381,7 +381,7 @@ public class Menu {
 
 
 
-            case WGT_EVENT_FOCUS_ENABLE:
+            case WGT_EVENT_SET_VISIBLE:
 
                 // An arg0 of 0 hides the widget and any other value shows it. A repaint happens
                 // only when the state changes.
@@ -417,7 +417,7 @@ public class Menu {
 
 
 
-            case WGT_EVENT_CLICK:
+            case WGT_EVENT_ACTIVATE:
                 pressed = false;
 
                 return 1;
@@ -426,7 +426,7 @@ public class Menu {
 
             case WGT_EVENT_KEY_DOWN:
                 // A press is recorded only for active indicator widgets and these codes.
-                if (!active || (0 == (flags & WGT_INDICATOR)) || ((arg0 != 8) && (arg1 != 53))) {
+                if (!active || (0 == (flags & WGT_INDICATOR)) || ((arg0 != Canvas.FIRE) && (arg1 != '5'))) {
                     break;
                 }
                 pressed = true;
@@ -434,13 +434,13 @@ public class Menu {
 
 
 
-            // Key-up reaches the repeat handling only after a recorded press. A repeat triggers
-            // without one.
+            // Key-up reaches the select handling only after a recorded press. A select (the left
+            // soft key) triggers without one.
             case WGT_EVENT_KEY_UP:
                 if (!active || !pressed) {
                     break;
                 }
-            case WGT_EVENT_KEY_REPEAT:
+            case WGT_EVENT_KEY_SELECT:
 
                 if (!active || (0 == (flags & WGT_INDICATOR))) {
                     break;
@@ -676,13 +676,13 @@ public class Menu {
     public static final int WGT_EVENT_DISABLE = 0x0101;
     public static final int WGT_EVENT_FOCUS = 0x0102;
     public static final int WGT_EVENT_BLUR = 0x0103;
-    public static final int WGT_EVENT_FOCUS_ENABLE = 0x0104;
+    public static final int WGT_EVENT_SET_VISIBLE = 0x0104;
     public static final int WGT_EVENT_MOVE = 0x0105;
     public static final int WGT_EVENT_RESIZE = 0x0106;
-    public static final int WGT_EVENT_CLICK = 0x0107;
+    public static final int WGT_EVENT_ACTIVATE = 0x0107;
 
     public static final int WGT_EVENT_KEY_DOWN = 0x0201;
     public static final int WGT_EVENT_KEY_UP = 0x0202;
-    public static final int WGT_EVENT_KEY_REPEAT = 0x0206;
+    public static final int WGT_EVENT_KEY_SELECT = 0x0206;
     public static final int WGT_EVENT_CHILD_CLICKED = 0x0109;
 }
