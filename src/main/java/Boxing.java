@@ -55,8 +55,8 @@ public class Boxing extends MIDlet
 		{
 			// create fresh prefs
 			BoxingGame.isReady = false;
-			BoxingGame.isLoaded = true;
-			BoxingGame.timerEnabled = true;
+			BoxingGame.musicEnabled = true;
+			BoxingGame.vibrateEnabled = true;
 			// gameCanvas must already exist here, because savePrefs writes its progress fields.
 			savePrefs ();
 		}
@@ -368,7 +368,7 @@ public class Boxing extends MIDlet
 	// load user preferences
 	public boolean loadPrefs ()
 	{
-		// Record 1 holds three booleans: isReady, isLoaded, then timerEnabled. This order must
+		// Record 1 holds three booleans: isReady, musicEnabled, then vibrateEnabled. This order must
 		// match savePrefs. Returns false for an empty store or any read failure.
 		try
 		{
@@ -378,18 +378,18 @@ public class Boxing extends MIDlet
 				settings.closeRecordStore ();
 				return false;
 			}
-			byte[] DBList = settings.getRecord (1);
+			byte[] record = settings.getRecord (1);
 
 			try
 			{
-				DataInputStream m_MIDIStream;
-				m_MIDIStream = new DataInputStream (new ByteArrayInputStream (
-						DBList));
+				DataInputStream in;
+				in = new DataInputStream (new ByteArrayInputStream (
+						record));
 
-				BoxingGame.isReady = m_MIDIStream.readBoolean ();
-				BoxingGame.isLoaded = m_MIDIStream.readBoolean ();
-				BoxingGame.timerEnabled = m_MIDIStream.readBoolean ();
-				m_MIDIStream.close ();
+				BoxingGame.isReady = in.readBoolean ();
+				BoxingGame.musicEnabled = in.readBoolean ();
+				BoxingGame.vibrateEnabled = in.readBoolean ();
+				in.close ();
 			}
 			catch (IOException ioe)
 			{
@@ -420,20 +420,20 @@ public class Boxing extends MIDlet
 			RecordStore settings = RecordStore.openRecordStore ("prefs", true);
 
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream ();
-			DataOutputStream m_MIDIStream;
+			DataOutputStream out;
 
 			try
 			{
-				m_MIDIStream = new DataOutputStream (
+				out = new DataOutputStream (
 						byteArrayOutputStream);
 
-				m_MIDIStream.writeBoolean (BoxingGame.isReady);
+				out.writeBoolean (BoxingGame.isReady);
 				gameCanvas.advanceProgress ();
-				m_MIDIStream.writeBoolean (BoxingGame.isLoaded);
+				out.writeBoolean (BoxingGame.musicEnabled);
 				gameCanvas.advanceProgress ();
-				m_MIDIStream.writeBoolean (BoxingGame.timerEnabled);
+				out.writeBoolean (BoxingGame.vibrateEnabled);
 				gameCanvas.advanceProgress ();
-				m_MIDIStream.close ();
+				out.close ();
 			}
 			catch (IOException ioe)
 			{

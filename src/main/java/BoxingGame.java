@@ -16,8 +16,8 @@ public class BoxingGame
     // Prefs and flags.
     //
     public static boolean isReady;        // saved with the prefs
-    public static boolean isLoaded;       // music on
-    public static boolean timerEnabled;   // vibrate on
+    public static boolean musicEnabled;
+    public static boolean vibrateEnabled;
     public static boolean soundEnabled;   // choice 137
     public static boolean isExiting;      // the fight is paused behind the pause menu, or over
 
@@ -367,7 +367,7 @@ public class BoxingGame
         {
             return;
         }
-        if (timerEnabled)
+        if (vibrateEnabled)
         {
             Boxing.display.vibrate(200);
         }

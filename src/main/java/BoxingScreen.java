@@ -808,13 +808,13 @@ public class BoxingScreen
                 return 1;
 
             case 138:
-                BoxingGame.isLoaded = !BoxingGame.isLoaded;
+                BoxingGame.musicEnabled = !BoxingGame.musicEnabled;
                 Menu.repaintNeeded = true;
                 repaint2();
                 return 1;
 
             case 139:
-                BoxingGame.timerEnabled = !BoxingGame.timerEnabled;
+                BoxingGame.vibrateEnabled = !BoxingGame.vibrateEnabled;
                 Menu.repaintNeeded = true;
                 repaint2();
                 return 1;
@@ -1147,7 +1147,7 @@ public class BoxingScreen
             //
             if (6 == stage)
             {
-                if (BoxingGame.isLoaded)
+                if (BoxingGame.musicEnabled)
                 {
                     setItemText(138, "Music ON");
                 }
@@ -1156,7 +1156,7 @@ public class BoxingScreen
                     setItemText(138, "Music OFF");
                 }
 
-                if (BoxingGame.timerEnabled)
+                if (BoxingGame.vibrateEnabled)
                 {
                     setItemText(139, "Vibrate ON");
                 }

@@ -40,7 +40,7 @@ public class GameController extends FullCanvas
 	protected void hideNotify ()
 	{
 		if ((BoxingScreen.stage == 3)
-				&& BoxingGame.isLoaded)
+				&& BoxingGame.musicEnabled)
 		{
 			BoxingScreen.stopSound ();
 		}
@@ -59,7 +59,7 @@ public class GameController extends FullCanvas
 	protected void showNotify ()
 	{
 		if ((BoxingScreen.stage == 3)
-				&& BoxingGame.isLoaded)
+				&& BoxingGame.musicEnabled)
 		{
 			BoxingScreen.playSound (-1);
 		}

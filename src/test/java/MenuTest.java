@@ -45,8 +45,8 @@ public class MenuTest
         phone.waitForStage(3);
 
         Phone again = Phone.start(phone.records());
-        assertFalse((Boolean) again.get("BoxingGame", "isLoaded"));
-        assertFalse((Boolean) again.get("BoxingGame", "timerEnabled"));
+        assertFalse((Boolean) again.get("BoxingGame", "musicEnabled"));
+        assertFalse((Boolean) again.get("BoxingGame", "vibrateEnabled"));
     }
 
     @Test
