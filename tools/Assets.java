@@ -559,7 +559,7 @@ public class Assets
         {
             out.writeByte(opponent);                                // bodyType
             out.writeByte(opponent % 2);                            // legType
-            for (int i = 0; i < 17; i++)                            // gloveFrames: the head sheet
+            for (int i = 0; i < 17; i++)                            // headFrames: the head sheet
             {
                 shorts(out, 20 * (i % 6), 20 * (i / 6), 20, 20);
             }

@@ -306,7 +306,7 @@ public class Boxing extends MIDlet
 			{
 				for (byte j = 0; j < 4; j++)
 				{
-					BoxingGame.gloveFrames[i][j] = readShort (binaryData,
+					BoxingGame.headFrames[i][j] = readShort (binaryData,
 							sequenceIndex);
 					sequenceIndex += 2;
 				}

@@ -33,11 +33,11 @@ public class BoxingGame
     public static byte[][] armOffsetY = new byte[3][18];
     // The opponent legs' sideways shift for each of the 12 footwork frames, a row per legType.
     public static byte[][] legsShiftX = new byte[2][12];
-    // The player's glove sprites in healthBarImage (x, y, w, h): trainer 0, 1 and 2.
+    // The player's glove sprites in miscImage (x, y, w, h): trainer 0, 1 and 2.
     public static short[][] frameSetA = new short[18][4];
     public static short[][] frameSetB = new short[18][4];
     public static short[][] frameSetC = new short[18][4];
-    // The opponent's leg sprites in healthBarImage for the 12 footwork frames: legType 0 and 1.
+    // The opponent's leg sprites in miscImage for the 12 footwork frames: legType 0 and 1.
     public static short[][] legFrameSetA = new short[12][4];
     public static short[][] legFrameSetB = new short[12][4];
     // For each of the 19 opponent animations and its up to 15 steps: the body sprite (an index
@@ -47,7 +47,7 @@ public class BoxingGame
     public static byte[][] opponentAnimDuration = new byte[19][15];
     public static byte[][] opponentOffsetX = new byte[19][15];
     public static byte[][] opponentOffsetY = new byte[19][15];
-    // The opponent's body and glove sprites in healthBarImage (x, y, w, h).
+    // The opponent's body and glove sprites in miscImage (x, y, w, h).
     public static short[][] opponentFrames = new short[25][4];
 
     //
@@ -55,9 +55,9 @@ public class BoxingGame
     //
     public static int bodyType;          // the row of bodyOffsetX
     public static int legType;           // legFrameSetA or B, and the row of legsShiftX
-    // The head sprites in gloveImage (x, y, w, h); 2 is the one the menus show.
-    public static short[][] gloveFrames = new short[17][4];
-    // For each animation step: the head sprite (an index into gloveFrames).
+    // The head sprites in headImage (x, y, w, h); 2 is the one the menus show.
+    public static short[][] headFrames = new short[17][4];
+    // For each animation step: the head sprite (an index into headFrames).
     public static byte[][] frameIndexA = new byte[19][15];
     // The left and right glove sprites (indexes into opponentFrames).
     public static byte[][] animFrameA = new byte[19][15];
@@ -73,8 +73,8 @@ public class BoxingGame
     // Game state shared with the menus.
     //
     public static BoxingGame instance;
-    public static Image healthBarImage;   // /boxingMisc.png: menu art and the fight's sprites
-    public static Image gloveImage;       // the opponent's head sheet
+    public static Image miscImage;        // /boxingMisc.png: menu art and the fight's sprites
+    public static Image headImage;        // the opponent's head sheet
     public static int difficulty;         // the opponent, 0 to 7; 8 once the circuit is won
     public static int paletteIndex;       // the trainer, 0 to 2
     public static int highScore;
@@ -176,11 +176,11 @@ public class BoxingGame
     }
 
     /**
-     * Brings the fight back after the pause menu, which has loaded healthBarImage again.
+     * Brings the fight back after the pause menu, which has loaded miscImage again.
      */
     public void resetFight()
     {
-        if (null == gloveImage)
+        if (null == headImage)
         {
             BoxingScreen.loadFighterHead();
         }
@@ -194,8 +194,8 @@ public class BoxingGame
      */
     public static void releaseImages()
     {
-        healthBarImage = null;
-        gloveImage = null;
+        miscImage = null;
+        headImage = null;
     }
 
     /**
@@ -481,8 +481,8 @@ public class BoxingGame
 
     public void paintSelf(Graphics g)
     {
-        Image misc = healthBarImage;
-        Image heads = gloveImage;
+        Image misc = miscImage;
+        Image heads = headImage;
         if (isExiting || null == misc || null == heads)
         {
             return;
@@ -518,7 +518,7 @@ public class BoxingGame
         short[] legs = (0 == legType) ? legFrameSetA[legFrame] : legFrameSetB[legFrame];
         drawFrame(g, misc, legs, centreX - legs[2] / 2 + legsShiftX[legType][legFrame], bodyY + body[3] - 2);
         drawFrame(g, misc, body, centreX - body[2] / 2, bodyY);
-        short[] head = gloveFrames[frameIndexA[anim][step]];
+        short[] head = headFrames[frameIndexA[anim][step]];
         drawFrame(g, heads, head, centreX - head[2] / 2, bodyY - head[3] + 4);
         short[] gloveL = opponentFrames[animFrameA[anim][step]];
         short[] gloveR = opponentFrames[animFrameB[anim][step]];

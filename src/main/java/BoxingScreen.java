@@ -116,11 +116,11 @@ public class BoxingScreen
 
     private void loadMiscImage()
     {
-        // The misc image is loaded once and reused. Clearing healthBarImage elsewhere causes the
+        // The misc image is loaded once and reused. Clearing miscImage elsewhere causes the
         // next call to reload it.
-        if (null == BoxingGame.healthBarImage)
+        if (null == BoxingGame.miscImage)
         {
-            BoxingGame.healthBarImage = Boxing.loadImage("/boxingMisc.png");
+            BoxingGame.miscImage = Boxing.loadImage("/boxingMisc.png");
         }
     }
 
@@ -128,35 +128,35 @@ public class BoxingScreen
     {
         if (BoxingGame.difficulty == 0)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpIceHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpIceHead.png");
         }
         else if (BoxingGame.difficulty == 1)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpBustaHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpBustaHead.png");
         }
         else if (BoxingGame.difficulty == 2)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpEminemHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpEminemHead.png");
         }
         else if (BoxingGame.difficulty == 3)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpShaqHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpShaqHead.png");
         }
         else if (BoxingGame.difficulty == 4)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpChillHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpChillHead.png");
         }
         else if (BoxingGame.difficulty == 5)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpFittyHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpFittyHead.png");
         }
         else if (BoxingGame.difficulty == 6)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpYukuHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpYukuHead.png");
         }
         else if (BoxingGame.difficulty == 7)
         {
-            BoxingGame.gloveImage = Boxing.loadImage("/gpSnoopHead.png");
+            BoxingGame.headImage = Boxing.loadImage("/gpSnoopHead.png");
         }
     }
     
@@ -1104,7 +1104,7 @@ public class BoxingScreen
                      yStart += 8)
                 {
                     g.setClip(xStart, yStart, 12, 8);
-                    g.drawImage(BoxingGame.healthBarImage, xStart - 39, yStart, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(BoxingGame.miscImage, xStart - 39, yStart, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -1128,8 +1128,8 @@ public class BoxingScreen
                 g.setClip(10, 12, 20, 20);
                 // Trainer portraits sit side by side, 20 pixels wide, in the misc image. Shifting
                 // left by 20 times paletteIndex, then clipping to 20x20, shows one portrait.
-                g.drawImage(BoxingGame.healthBarImage, 10 - 20 * BoxingGame.paletteIndex, 4, Graphics.TOP | Graphics.LEFT);
-                drawMeters(g, BoxingGame.healthBarImage, true);
+                g.drawImage(BoxingGame.miscImage, 10 - 20 * BoxingGame.paletteIndex, 4, Graphics.TOP | Graphics.LEFT);
+                drawMeters(g, BoxingGame.miscImage, true);
             }
 
             //
@@ -1138,7 +1138,7 @@ public class BoxingScreen
             if (10 == stage)
             {
                 drawFighterInfo(g);
-                drawMeters(g, BoxingGame.healthBarImage, false);
+                drawMeters(g, BoxingGame.miscImage, false);
                 return;
             }
 
@@ -1174,10 +1174,10 @@ public class BoxingScreen
             if (18 == stage)
             {
                 g.setClip(29, 12, 20, 20);
-                g.drawImage(BoxingGame.healthBarImage, 29 - 20 * BoxingGame.paletteIndex, 4, Graphics.TOP | Graphics.LEFT);
-                drawBox(g, 79, 11, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
-                g.setClip(80, 12, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
-                g.drawImage(BoxingGame.gloveImage, 80 - BoxingGame.gloveFrames[2][0], 12 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(BoxingGame.miscImage, 29 - 20 * BoxingGame.paletteIndex, 4, Graphics.TOP | Graphics.LEFT);
+                drawBox(g, 79, 11, BoxingGame.headFrames[2][2] + 2, BoxingGame.headFrames[2][3] + 2, 0xffffff, 0x573106);
+                g.setClip(80, 12, BoxingGame.headFrames[2][2], BoxingGame.headFrames[2][3]);
+                g.drawImage(BoxingGame.headImage, 80 - BoxingGame.headFrames[2][0], 12 - BoxingGame.headFrames[2][1], Graphics.TOP | Graphics.LEFT);
                 setItemText(131, fighterQuotes[BoxingGame.difficulty]);
                 return;
             }
@@ -1242,9 +1242,9 @@ public class BoxingScreen
                     BoxingGame.difficulty = 8;
                     // The head is centred on x 64. For example, a frame width of 30 gives a box
                     // starting at 64 - 15 - 1 = 48.
-                    drawBox(g, 64 - (BoxingGame.gloveFrames[2][2] >> 1) - 1, 15, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
-                    g.setClip(64 - (BoxingGame.gloveFrames[2][2] >> 1), 16, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
-                    g.drawImage(BoxingGame.gloveImage, 64 - (BoxingGame.gloveFrames[2][2] >> 1) - BoxingGame.gloveFrames[2][0], 16 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
+                    drawBox(g, 64 - (BoxingGame.headFrames[2][2] >> 1) - 1, 15, BoxingGame.headFrames[2][2] + 2, BoxingGame.headFrames[2][3] + 2, 0xffffff, 0x573106);
+                    g.setClip(64 - (BoxingGame.headFrames[2][2] >> 1), 16, BoxingGame.headFrames[2][2], BoxingGame.headFrames[2][3]);
+                    g.drawImage(BoxingGame.headImage, 64 - (BoxingGame.headFrames[2][2] >> 1) - BoxingGame.headFrames[2][0], 16 - BoxingGame.headFrames[2][1], Graphics.TOP | Graphics.LEFT);
                 }
                 return; 
             }
@@ -1341,7 +1341,7 @@ public class BoxingScreen
         setItemText(116, trainerNames[BoxingGame.paletteIndex]);
     }
 
-    public void drawMeters(Graphics g, Image healthBarImage, boolean comboMode)
+    public void drawMeters(Graphics g, Image miscImage, boolean comboMode)
     {
         int[] numBlocks = new int[3];
 
@@ -1350,7 +1350,7 @@ public class BoxingScreen
             numBlocks[0] = comboPairs[BoxingGame.paletteIndex][0];
             numBlocks[1] = comboPairs[BoxingGame.paletteIndex][1];
             numBlocks[2] = 0;
-            drawMeterBlocks(g, healthBarImage, numBlocks, true);
+            drawMeterBlocks(g, miscImage, numBlocks, true);
         }
         else 
         {
@@ -1359,7 +1359,7 @@ public class BoxingScreen
             numBlocks[0] = fighterStats[BoxingGame.difficulty][1];
             numBlocks[1] = fighterStats[BoxingGame.difficulty][0];
             numBlocks[2] = fighterStats[BoxingGame.difficulty][2];
-            drawMeterBlocks(g, healthBarImage, numBlocks, false);
+            drawMeterBlocks(g, miscImage, numBlocks, false);
         }
     }
 
@@ -1388,9 +1388,9 @@ public class BoxingScreen
     {
         setItemText(116, fighterNames[BoxingGame.difficulty]);
         setItemText(117, fighterRecords[BoxingGame.difficulty]);
-        drawBox(g, 6, 23, BoxingGame.gloveFrames[2][2] + 2, BoxingGame.gloveFrames[2][3] + 2, 0xffffff, 0x573106);
-        g.setClip(7, 24, BoxingGame.gloveFrames[2][2], BoxingGame.gloveFrames[2][3]);
-        g.drawImage(BoxingGame.gloveImage, 7 - BoxingGame.gloveFrames[2][0], 24 - BoxingGame.gloveFrames[2][1], Graphics.TOP | Graphics.LEFT);
+        drawBox(g, 6, 23, BoxingGame.headFrames[2][2] + 2, BoxingGame.headFrames[2][3] + 2, 0xffffff, 0x573106);
+        g.setClip(7, 24, BoxingGame.headFrames[2][2], BoxingGame.headFrames[2][3]);
+        g.drawImage(BoxingGame.headImage, 7 - BoxingGame.headFrames[2][0], 24 - BoxingGame.headFrames[2][1], Graphics.TOP | Graphics.LEFT);
     }
 
     public void setItemText(int itemId, String text)

@@ -643,14 +643,14 @@ public class Menu {
 
 
 
-            if (null != BoxingGame.healthBarImage) {
+            if (null != BoxingGame.miscImage) {
                 g.setClip(tilWinnerX, tilY, 15, 11);
                 // Both markers use 15 by 11 slices of the same image and differ only in their
                 // vertical offset. Afterwards the clip is set to the full 128 by 128 area, not
                 // restored to the previous clip.
-                g.drawImage(BoxingGame.healthBarImage, tilWinnerX - 102, tilY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(BoxingGame.miscImage, tilWinnerX - 102, tilY, Graphics.TOP | Graphics.LEFT);
                 g.setClip(tilLoserX, tilY, 15, 11);
-                g.drawImage(BoxingGame.healthBarImage, tilLoserX - 102, tilY - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(BoxingGame.miscImage, tilLoserX - 102, tilY - 11, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 128, 128);
             }
         } else {

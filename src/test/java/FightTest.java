@@ -175,8 +175,8 @@ public class FightTest
         phone.key(Phone.FIRE);
         assertSame(fight, phone.get("BoxingGame", "instance"));
         assertFalse((Boolean) phone.get("BoxingGame", "isExiting"));
-        assertNotNull(phone.get("BoxingGame", "healthBarImage"));
-        assertNotNull(phone.get("BoxingGame", "gloveImage"));
+        assertNotNull(phone.get("BoxingGame", "miscImage"));
+        assertNotNull(phone.get("BoxingGame", "headImage"));
         assertEquals(health, opponentHealth(phone, fight));
         Thread.sleep(400);
         assertTrue(!phase.equals(phone.get(fight, "swayPhase")));
