@@ -81,7 +81,7 @@ public class BoxingGame
     public static int pointsScored;
     public static int bonusScore;
     public static int[] comboInputs = new int[3];
-    public static short[] comboLengths = new short[3];
+    public static short[] comboIndexes = new short[3];
     public static int[] comboLevels = new int[3];
     // The ten combos as move bits: first move in bits 0-4, second in 5-9, third in 10-14.
     public static int[] comboTable = new int[10];

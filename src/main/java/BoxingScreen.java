@@ -20,7 +20,7 @@ public class BoxingScreen
         "Rob", "James", "Billy"
     };
 
-    private static final byte[][] comboPairs =
+    private static final byte[][] trainerStats =
     {
         {4, 2	}, 
         {2, 4	}, 
@@ -343,7 +343,7 @@ public class BoxingScreen
                 {
                     // On stage 5, 255 marks each of the three combo slots as empty. The stage 19
                     // painter checks for this value and shows comboSymbols[10] in its place.
-                    BoxingGame.comboLengths[i] = 255;
+                    BoxingGame.comboIndexes[i] = 255;
                     BoxingGame.comboInputs[i] = 255;
                 }
                 cycleTrainer(0);
@@ -355,11 +355,11 @@ public class BoxingScreen
                 menuImage = null;
                 loadMiscImage();
                 loadFighterHead();
-                // The player's two stats come from comboPairs, indexed by the chosen trainer. The
+                // The player's two stats come from trainerStats, indexed by the chosen trainer. The
                 // opponent's stats come from fighterStats, indexed by difficulty, in the order
                 // power, speed, stamina.
-                BoxingGame.playerSpeed = comboPairs[BoxingGame.paletteIndex][0];
-                BoxingGame.playerPower = comboPairs[BoxingGame.paletteIndex][1];
+                BoxingGame.playerSpeed = trainerStats[BoxingGame.paletteIndex][0];
+                BoxingGame.playerPower = trainerStats[BoxingGame.paletteIndex][1];
                 BoxingGame.opponentPower = fighterStats[BoxingGame.difficulty][0];
                 BoxingGame.opponentSpeed = fighterStats[BoxingGame.difficulty][1];
                 BoxingGame.opponentStamina = fighterStats[BoxingGame.difficulty][2];
@@ -379,32 +379,30 @@ public class BoxingScreen
                         if (0 == BoxingGame.paletteIndex)
                         {
                             BoxingGame.comboInputs[1] = BoxingGame.comboTable[4];
-                            // comboLengths holds an index into comboSymbols, not a length, as the
-                            // setItemText call below shows.
-                            BoxingGame.comboLengths[1] = 4;
+                            BoxingGame.comboIndexes[1] = 4;
                             BoxingGame.comboLevels[1] = 6;
                         }
                         else if (1 == BoxingGame.paletteIndex)
                         {
                             BoxingGame.comboInputs[1] = BoxingGame.comboTable[5];
-                            BoxingGame.comboLengths[1] = 5;
+                            BoxingGame.comboIndexes[1] = 5;
                             BoxingGame.comboLevels[1] = 6;
                         }
                         else
                         {
                             BoxingGame.comboInputs[1] = BoxingGame.comboTable[6];
-                            BoxingGame.comboLengths[1] = 6;
+                            BoxingGame.comboIndexes[1] = 6;
                             BoxingGame.comboLevels[1] = 6;
                         }
                     }
                     else
                     {
                         BoxingGame.comboInputs[1] = BoxingGame.comboTable[3];
-                        BoxingGame.comboLengths[1] = 3;
+                        BoxingGame.comboIndexes[1] = 3;
                         BoxingGame.comboLevels[1] = 5;
                     }
                     setItemText(128, "You've Earned a New Combo!");
-                    setItemText(130, comboSymbols[BoxingGame.comboLengths[1]]);
+                    setItemText(130, comboSymbols[BoxingGame.comboIndexes[1]]);
                     return 1;
 
                 case 6:
@@ -426,10 +424,10 @@ public class BoxingScreen
                             comboIndex = 9;
                         }
                         BoxingGame.comboInputs[2] = BoxingGame.comboTable[comboIndex];
-                        BoxingGame.comboLengths[2] = (short) comboIndex;
+                        BoxingGame.comboIndexes[2] = (short) comboIndex;
                         BoxingGame.comboLevels[2] = 7;
                         setItemText(128, "You've Earned a New Combo!");
-                        setItemText(130, comboSymbols[BoxingGame.comboLengths[2]]);
+                        setItemText(130, comboSymbols[BoxingGame.comboIndexes[2]]);
                         return 1;
                     }
 
@@ -745,7 +743,7 @@ public class BoxingScreen
                         BoxingGame.comboInputs[i] = 0;
                     }
                     BoxingGame.comboInputs[0] = BoxingGame.comboTable[BoxingGame.paletteIndex];
-                    BoxingGame.comboLengths[0] = (short) BoxingGame.paletteIndex;
+                    BoxingGame.comboIndexes[0] = (short) BoxingGame.paletteIndex;
                     BoxingGame.comboLevels[0] = 5;
                 }
                 // Difficulties 2, 5 and 7 insert the gang leader screen before match info, and
@@ -1188,23 +1186,23 @@ public class BoxingScreen
             {	
                 // A value of 255 in a combo slot means the slot is empty. Slots 1 and 2 show
                 // comboSymbols[10], the dash placeholder, when empty.
-                if (BoxingGame.comboLengths[0] != 255)
+                if (BoxingGame.comboIndexes[0] != 255)
                 {
-                    setItemText(133, comboSymbols[BoxingGame.comboLengths[0]]);
+                    setItemText(133, comboSymbols[BoxingGame.comboIndexes[0]]);
                 }
 		
-                if (BoxingGame.comboLengths[1] != 255)
+                if (BoxingGame.comboIndexes[1] != 255)
                 {
-                    setItemText(134, comboSymbols[BoxingGame.comboLengths[1]]);
+                    setItemText(134, comboSymbols[BoxingGame.comboIndexes[1]]);
                 }
                 else
                 {
                     setItemText(134, comboSymbols[10]);
                 }
 		
-                if (BoxingGame.comboLengths[2] != 255)
+                if (BoxingGame.comboIndexes[2] != 255)
                 {
-                    setItemText(135, comboSymbols[BoxingGame.comboLengths[2]]);
+                    setItemText(135, comboSymbols[BoxingGame.comboIndexes[2]]);
                 }
                 else
                 {
@@ -1347,8 +1345,8 @@ public class BoxingScreen
 
         if (comboMode)
         {
-            numBlocks[0] = comboPairs[BoxingGame.paletteIndex][0];
-            numBlocks[1] = comboPairs[BoxingGame.paletteIndex][1];
+            numBlocks[0] = trainerStats[BoxingGame.paletteIndex][0];
+            numBlocks[1] = trainerStats[BoxingGame.paletteIndex][1];
             numBlocks[2] = 0;
             drawMeterBlocks(g, miscImage, numBlocks, true);
         }
@@ -1476,7 +1474,7 @@ public class BoxingScreen
                 DataOutputStream out;
 
                 // The write order here is the record layout: difficulty byte, paletteIndex byte,
-                // highScore int, three pairs of comboInputs int and comboLengths short, then the
+                // highScore int, three pairs of comboInputs int and comboIndexes short, then the
                 // three comboLevels bytes.
                 // readSave reads the same sequence, so any change must be made in both methods.
                 out = new DataOutputStream(byteStream);
@@ -1495,7 +1493,7 @@ public class BoxingScreen
                 for (int i = 0; i < 3; i++)
                 {
                     out.writeInt(BoxingGame.comboInputs[i]);
-                    out.writeShort(BoxingGame.comboLengths[i]);
+                    out.writeShort(BoxingGame.comboIndexes[i]);
                     Boxing.gameCanvas.advanceProgress();
                 }
                 for (int i = 0; i < 3; i++)
@@ -1590,7 +1588,7 @@ public class BoxingScreen
                     for (int i = 0; i < 3; i++)
                     {
                         BoxingGame.comboInputs[i] = in.readInt();
-                        BoxingGame.comboLengths[i] = in.readShort();
+                        BoxingGame.comboIndexes[i] = in.readShort();
                         Boxing.gameCanvas.advanceProgress();
                     }
                     for (int i = 0; i < 3; i++)

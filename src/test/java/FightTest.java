@@ -81,7 +81,7 @@ public class FightTest
         Thread.sleep(2000);
         assertEquals(13, phone.stage());
         assertEquals(3, phone.get("BoxingGame", "difficulty"));
-        assertEquals(3, ((short[]) phone.get("BoxingGame", "comboLengths"))[1]);
+        assertEquals(3, ((short[]) phone.get("BoxingGame", "comboIndexes"))[1]);
         phone.waitForText(130, "+ + *");
 
         phone.key(Phone.FIRE);
