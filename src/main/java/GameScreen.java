@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameScreen extends Menu
 {
-	private Menu focused2 = null;
+	private Menu focusedChild = null;
 	public int activeIndex = -1;
 
 	public GameScreen ()
@@ -29,8 +29,8 @@ public class GameScreen extends Menu
 		case WGT_EVENT_FOCUS:
 		case WGT_EVENT_BLUR:
 			// pass focus changes on to the focused child
-			if (null != focused2)
-				focused2.handleEvent (eventid, param1, param2);
+			if (null != focusedChild)
+				focusedChild.handleEvent (eventid, param1, param2);
 			break;
 
 		case WGT_EVENT_KEY_DOWN:
@@ -83,8 +83,8 @@ public class GameScreen extends Menu
 			}
 
 			// dispatch event to active child
-			if (null != focused2)
-				return focused2.handleEvent (eventid, param1, param2);
+			if (null != focusedChild)
+				return focusedChild.handleEvent (eventid, param1, param2);
 			break;
 		}
 
@@ -106,21 +106,21 @@ public class GameScreen extends Menu
 	// set the focus to a specific child (null for no focus)
 	protected void setFocus (Menu c)
 	{
-		if (null != focused2) // de-focus old child
-			focused2.handleEvent (WGT_EVENT_BLUR, 0, 0);
+		if (null != focusedChild) // de-focus old child
+			focusedChild.handleEvent (WGT_EVENT_BLUR, 0, 0);
 
 		// set new focus
-		focused2 = c;
+		focusedChild = c;
 
-		if (null != focused2) // give focus to new child
-			focused2.handleEvent (WGT_EVENT_FOCUS, 0, 0);
+		if (null != focusedChild) // give focus to new child
+			focusedChild.handleEvent (WGT_EVENT_FOCUS, 0, 0);
 	}
 
 	// move the focus in a specific direction
 	protected void moveFocus (int xdir, int ydir)
 	{
 		// if no one has the focus, give it to the first one we find
-		if (null == focused2)
+		if (null == focusedChild)
 		{
 			Enumeration e = children.elements ();
 			Menu c;
@@ -139,17 +139,17 @@ public class GameScreen extends Menu
 
 		// compute a point in the proximity of the focused object
 		// in the direction specified to move
-		int xmid = focused2.x + (xdir * focused2.width);
-		int ymid = focused2.y + (ydir * focused2.height);
+		int xmid = focusedChild.x + (xdir * focusedChild.width);
+		int ymid = focusedChild.y + (ydir * focusedChild.height);
 
 		// prefer neighbors which are aligned with the current focus
 		int bestdist = 10000;
 		int secdist = 0;
-		Menu thirdbest = null;
+		Menu best = null;
 		if (0 != xdir)
-			secdist = focused2.width;
+			secdist = focusedChild.width;
 		else if (0 != ydir)
-			secdist = focused2.height;
+			secdist = focusedChild.height;
 		// Level 0 searches with alignment. Level 1 searches again from the far screen edge. Level
 		// 2 drops the cross-axis distance and the secdist limit. After that the focus stays put.
 		int level = 0;
@@ -158,11 +158,11 @@ public class GameScreen extends Menu
 		{
 			// get the first child
 			Enumeration e = children.elements ();
-			// focused2 must be one of the children, or this scan runs past the end.
+			// focusedChild must be one of the children, or this scan runs past the end.
 			Menu c = (Menu) e.nextElement ();
 
 			// find the focused item
-			while (c != focused2)
+			while (c != focusedChild)
 				c = (Menu) e.nextElement ();
 
 			do
@@ -172,7 +172,7 @@ public class GameScreen extends Menu
 					e = children.elements ();
 				c = (Menu) e.nextElement ();
 
-				if (c == focused2)
+				if (c == focusedChild)
 					break;
 				if (null == c || 0 != (c.flags & 0xD000))
 					continue;
@@ -204,7 +204,7 @@ public class GameScreen extends Menu
 				// remember the best candidate found so far
 				if ((dist < secdist) || (wraparound && dist < bestdist))
 				{
-					thirdbest = c;
+					best = c;
 					if (secdist > dist)
 						secdist = dist;
 
@@ -213,7 +213,7 @@ public class GameScreen extends Menu
 			}
 			while (null != c);
 
-			if (null == thirdbest)
+			if (null == best)
 			{
 				// didn't find anyone, start the search from the opposite
 				// side of the focus in the direction of movement
@@ -241,13 +241,13 @@ public class GameScreen extends Menu
 				}
 				level++;
 			}
-			if (null != thirdbest)
+			if (null != best)
 				break;
 		}
 
 		// shift focus to our final candidate
-		if (null != thirdbest)
-			setFocus (thirdbest);
+		if (null != best)
+			setFocus (best);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class GameScreen extends Menu
 			return;
 
 		// find the first available focus target
-		focused2 = null;
+		focusedChild = null;
 		Enumeration e = children.elements ();
 
 		while (e.hasMoreElements ())
@@ -268,8 +268,8 @@ public class GameScreen extends Menu
 			Menu c = (Menu) e.nextElement ();
 			c.handleEvent (WGT_EVENT_ACTIVATE, 0, 0);
 
-			if (null == focused2 && 0 == (c.flags & 0xD000))
-				focused2 = c;
+			if (null == focusedChild && 0 == (c.flags & 0xD000))
+				focusedChild = c;
 		}
 
 		// run activation event
@@ -288,12 +288,12 @@ public class GameScreen extends Menu
 		active = false;
 
 		// defocus any focused child
-		if (null != focused2)
+		if (null != focusedChild)
 		{
 			// Order matters: the child loses focus and 264 is sent before focus is released and
 			// the screen disposed.
-			focused2.handleEvent (WGT_EVENT_BLUR, 0, 0);
-			focused2 = null;
+			focusedChild.handleEvent (WGT_EVENT_BLUR, 0, 0);
+			focusedChild = null;
 		}
 
 		// send deactivation event
@@ -332,18 +332,18 @@ public class GameScreen extends Menu
 	}
 
 	// constructor
-	public GameScreen (Menu parent, String resBook, String resSelc, boolean loadingScreen)
+	public GameScreen (Menu parent, String resourcePath, String screenName, boolean loadingScreen)
 	{
 		// Resource layout: an int of flags, an int control count, and unsigned bytes x, y, width
 		// and height, with the size clamped to the canvas. Each control then has a 21-byte header
 		// followed by a UTF string.
 		this.parent = parent;
 		controlId = 1;
-		focused2 = null;
+		focusedChild = null;
 		backgroundColor = 0x00000000;
 
 		DataInputStream dis;
-		if (null != (dis = openEntry (resBook, resSelc)))
+		if (null != (dis = openEntry (resourcePath, screenName)))
 		{
 			try
 			{
@@ -406,9 +406,9 @@ public class GameScreen extends Menu
 
 					case 2:
 					{
-						String txt2 = dis.readUTF ();
+						String path = dis.readUTF ();
 						new Menu (this, id, xpos, ypos, width, height, flags,
-								Boxing.loadImage (txt2), align);
+								Boxing.loadImage (path), align);
 					}
 						break;
 					}

@@ -125,10 +125,10 @@ public class RulesTest
         for (int id : expected)
         {
             move.invoke(menu, 0, 1);
-            assertEquals(id, phone.get(phone.get(menu, "focused2"), "controlId"));
+            assertEquals(id, phone.get(phone.get(menu, "focusedChild"), "controlId"));
         }
         move.invoke(menu, 0, -1);
-        assertEquals(104, phone.get(phone.get(menu, "focused2"), "controlId"));
+        assertEquals(104, phone.get(phone.get(menu, "focusedChild"), "controlId"));
 
         // a disabled item is dimmed and takes no focus, until it is enabled again
         Object newGame = method("GameScreen", "findById").invoke(menu, 101);
@@ -136,11 +136,11 @@ public class RulesTest
         handle.invoke(newGame, 0x0101, 0, 0);
         assertEquals(0x4000, (Integer) phone.get(newGame, "flags") & 0x4000);
         move.invoke(menu, 0, 1);
-        assertEquals(103, phone.get(phone.get(menu, "focused2"), "controlId"));
+        assertEquals(103, phone.get(phone.get(menu, "focusedChild"), "controlId"));
         handle.invoke(newGame, 0x0100, 0, 0);
         assertEquals(0, (Integer) phone.get(newGame, "flags") & 0x4000);
         move.invoke(menu, 0, -1);
-        assertEquals(101, phone.get(phone.get(menu, "focused2"), "controlId"));
+        assertEquals(101, phone.get(phone.get(menu, "focusedChild"), "controlId"));
     }
 
     @Test
