@@ -1,5 +1,3 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
@@ -224,11 +222,11 @@ public class GameScreen extends Menu
 					if (xdir > 0)
 						xmid = 0;
 					else if (xdir < 0)
-						xmid = ((FullCanvas) Boxing.gameCanvas).getWidth ();
+						xmid = Boxing.gameCanvas.getWidth ();
 					if (ydir > 0)
 						ymid = 0;
 					else if (ydir < 0)
-						ymid = ((FullCanvas) Boxing.gameCanvas).getHeight ();
+						ymid = Boxing.gameCanvas.getHeight ();
 				}
 				else if (1 == level)
 				{
@@ -325,10 +323,10 @@ public class GameScreen extends Menu
 	{
 		// Big-endian: bytes {0, 0, 1, 2} give 258. Each mask drops the sign bits of the widened
 		// byte.
-		return (0xFF000000 & ((int) b[offset + 0] << 24))
-				| (0x00FF0000 & ((int) b[offset + 1] << 16))
-				| (0x0000FF00 & ((int) b[offset + 2] << 8))
-				| (0x000000FF & ((int) b[offset + 3]));
+		return (0xFF000000 & (b[offset + 0] << 24))
+				| (0x00FF0000 & (b[offset + 1] << 16))
+				| (0x0000FF00 & (b[offset + 2] << 8))
+				| (0x000000FF & (b[offset + 3]));
 	}
 
 	// constructor
@@ -350,18 +348,17 @@ public class GameScreen extends Menu
 				// parse the screen header
 				flags = dis.readInt ();
 				int numctls = dis.readInt ();
-				x = 0x000000FF & ((int) dis.readByte ());
-				y = 0x000000FF & ((int) dis.readByte ());
-				width = 0x000000FF & ((int) dis.readByte ());
-				height = 0x000000FF & ((int) dis.readByte ());
-				if (width > ((FullCanvas) Boxing.gameCanvas).getWidth ())
-					width = ((FullCanvas) Boxing.gameCanvas).getWidth ();
-				if (height > ((FullCanvas) Boxing.gameCanvas).getHeight ())
-					height = ((FullCanvas) Boxing.gameCanvas).getHeight ();
+				x = 0x000000FF & dis.readByte ();
+				y = 0x000000FF & dis.readByte ();
+				width = 0x000000FF & dis.readByte ();
+				height = 0x000000FF & dis.readByte ();
+				if (width > Boxing.gameCanvas.getWidth ())
+					width = Boxing.gameCanvas.getWidth ();
+				if (height > Boxing.gameCanvas.getHeight ())
+					height = Boxing.gameCanvas.getHeight ();
 
 				if (loadingScreen)
 				{
-					loadingScreen = true;
 					// One step for the header plus one per control, so 5 controls give 6 steps.
 					Boxing.gameCanvas.progressMax = numctls + 1;
 					Boxing.gameCanvas.advanceProgress ();
@@ -379,10 +376,10 @@ public class GameScreen extends Menu
 					int color = readInt (buf, 8);
 					int align = readInt (buf, 12);
 					byte type = buf[16];
-					int xpos = 0x000000FF & ((int) buf[17]);
-					int ypos = 0x000000FF & ((int) buf[18]);
-					int width = 0x000000FF & ((int) buf[19]);
-					int height = 0x000000FF & ((int) buf[20]);
+					int xpos = 0x000000FF & buf[17];
+					int ypos = 0x000000FF & buf[18];
+					int width = 0x000000FF & buf[19];
+					int height = 0x000000FF & buf[20];
 
 					// Type 0 is a caption in the default color, 1 is text, and 2 is an image path.
 					// Any other type reads only the 21-byte header.
