@@ -85,12 +85,12 @@ public class Menu {
     }
 
     // image
-    public Menu(Menu parent, int controlId, int x, int y, int width, int height, int flags, Image image, int count) {
+    public Menu(Menu parent, int controlId, int x, int y, int width, int height, int flags, Image image, int drawOffset) {
         // An image smaller than the box is centred and the box shrinks to fit it: a 20-pixel image
         // in a 40-pixel box at x=10 ends up at x=20. lineCount holds an upward drawing offset for
         // the image.
         this.image = image;
-        this.lineCount = count;
+        this.lineCount = drawOffset;
 
         if (this.image.getWidth() < width) {
             x += (width - this.image.getWidth()) / 2;
@@ -555,12 +555,12 @@ public class Menu {
      * Keeps one cached renderer per font set and id, so each colour loads its sheet only once.
      * Returns null when the chosen set has no path.
      */
-    public static TextRenderer getFont(int fontId, boolean color) {
-        if ((color && null == compactFontPath) || (!color && null == regularFontPath)) {
+    public static TextRenderer getFont(int fontId, boolean compact) {
+        if ((compact && null == compactFontPath) || (!compact && null == regularFontPath)) {
             return null;
         }
         Vector store;
-        if (color) {
+        if (compact) {
             store = compactFonts;
         } else {
             store = regularFonts;
@@ -574,7 +574,7 @@ public class Menu {
         }
 
         TextRenderer created;
-        if (color) {
+        if (compact) {
             created = new TextRenderer(compactFontPath, compactCellWidth, compactCellHeight, compactSpacing, compactWidths, fontId);
         } else {
             created = new TextRenderer(regularFontPath, regularCellWidth, regularCellHeight, regularSpacing, regularWidths, fontId);
@@ -628,39 +628,34 @@ public class Menu {
         foregroundColor = 0xff00ff;
 
         if (WGT_FOCUS == (flags & WGT_FOCUS)) {
-            int tilWinnerX;
+            int leftMarkerX;
 
-            int tilLoserX;
+            int rightMarkerX;
 
 
 
-            int tilY;
-            tilY = y;
             // The markers are placed 3 pixels outside the text, which is centred on x=64. Text 40
             // pixels wide puts the markers at 26 and 87.
-            tilWinnerX = 64 - (font.measureWidth(text, -1) >> 1) - 15 - 3;
-            tilLoserX = 64 + (font.measureWidth(text, -1) >> 1) + 3;
+            leftMarkerX = 64 - (font.measureWidth(text, -1) >> 1) - 15 - 3;
+            rightMarkerX = 64 + (font.measureWidth(text, -1) >> 1) + 3;
 
 
 
             if (null != BoxingGame.miscImage) {
-                g.setClip(tilWinnerX, tilY, 15, 11);
+                g.setClip(leftMarkerX, y, 15, 11);
                 // Both markers use 15 by 11 slices of the same image and differ only in their
                 // vertical offset. Afterwards the clip is set to the full 128 by 128 area, not
                 // restored to the previous clip.
-                g.drawImage(BoxingGame.miscImage, tilWinnerX - 102, tilY, Graphics.TOP | Graphics.LEFT);
-                g.setClip(tilLoserX, tilY, 15, 11);
-                g.drawImage(BoxingGame.miscImage, tilLoserX - 102, tilY - 11, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(BoxingGame.miscImage, leftMarkerX - 102, y, Graphics.TOP | Graphics.LEFT);
+                g.setClip(rightMarkerX, y, 15, 11);
+                g.drawImage(BoxingGame.miscImage, rightMarkerX - 102, y - 11, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 128, 128);
             }
         } else {
-            int indAnchor = 0;
-            int tilY = y;
-            int tilWinnerX = 64 - (font.measureWidth(text, -1) >> 1) - 15 - 3;
-            int tilLoserX = 64 + (font.measureWidth(text, -1) >> 1) + 3;
+            int leftMarkerX = 64 - (font.measureWidth(text, -1) >> 1) - 15 - 3;
 
 
-            g.setClip(tilWinnerX, tilY, 15, 11);
+            g.setClip(leftMarkerX, y, 15, 11);
 
             g.setClip(0, 0, 128, 128);
         }
