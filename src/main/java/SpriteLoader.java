@@ -41,30 +41,29 @@ public class SpriteLoader {
             length = 8;
             input.skipBytes(8);
             do {
-                // The first word of each chunk is the length of its data, so chunkEnd is a length
-                // and not a position.
-                int chunkEnd = input.readInt();
+                // The first word of each chunk is the length of its data.
+                int chunkLength = input.readInt();
                 chunkType = input.readInt();
 
                 // PLTE chunk
                 if (chunkType == 0x504c5445) {
                     // Chunk data starts 8 bytes into the chunk, after the length and type words.
                     paletteOffset = length + 8;
-                    paletteLength = chunkEnd;
+                    paletteLength = chunkLength;
                 }
 
                 // IDAT chunk
                 if (chunkType == 0x49444154) {
                     // If there are several IDAT chunks, the values of the last one remain.
                     idatOffset = length + 8;
-                    idatLength = chunkEnd;
+                    idatLength = chunkLength;
                 }
 
                 // A chunk is its data plus 12 bytes for the length, type and CRC. The length and
                 // type are already read, so data plus 4 is skipped. A 48-byte PLTE chunk takes 60
                 // bytes.
-                length += chunkEnd + 12;
-                input.skipBytes(chunkEnd + 4);
+                length += chunkLength + 12;
+                input.skipBytes(chunkLength + 4);
             } while (0x49454e44 != chunkType); // stop after the IEND chunk
 
             input.close();
@@ -79,13 +78,13 @@ public class SpriteLoader {
             input2.readFully(data);
             input2.close();
         } catch (IOException e) {
-            String errorText = new StringBuffer().append("ERROR while reading PNG ").append(resourcePath).append(":").append(e).append("\n").toString();
+            String errorText = "ERROR while reading PNG " + resourcePath + ":" + e + "\n";
             System.err.print(errorText);
             // Errors are shown in an alert and not thrown again. If data was never allocated,
             // toImage returns null.
             Boxing.display.setCurrent(new Alert("ERROR", errorText, null, AlertType.ERROR));
         } catch (Exception e) {
-            String errorText = new StringBuffer().append("Error reading file: ").append(resourcePath).append("\n").append(e).append("\n").append(e.getMessage()).append("\n").toString();
+            String errorText = "Error reading file: " + resourcePath + "\n" + e + "\n" + e.getMessage() + "\n";
             System.err.print(errorText);
             Boxing.display.setCurrent(new Alert("ERROR", errorText, null, AlertType.ERROR));
         }
@@ -102,7 +101,7 @@ public class SpriteLoader {
                     // The first out-of-range record stops the loop, and the records after it are
                     // not applied.
                     if (colorIndex + 3 > paletteLength) {
-                        System.err.print(new StringBuffer().append("\nWarning: Tried setting non-existent palette entry ").append(paletteIndex).append(" in ").append(resourcePath).append("\n").toString());
+                        System.err.print("\nWarning: Tried setting non-existent palette entry " + paletteIndex + " in " + resourcePath + "\n");
                         break;
                     }
                     int dataOffset = colorIndex + paletteOffset;
