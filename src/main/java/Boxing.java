@@ -128,7 +128,7 @@ public class Boxing extends MIDlet
 	{
 		// Little-endian: bytes {0x34, 0x12} give 0x1234. Masking the low byte stops sign
 		// extension. The final cast makes values from 0x8000 up negative.
-		return (short) ((((short) b[offset + 1] << 8) & 0xFF00) | (((short) b[offset + 0] & 0xFF)));
+		return (short) (((b[offset + 1] << 8) & 0xFF00) | (b[offset + 0] & 0xFF));
 	}
 
 	/**
@@ -276,7 +276,6 @@ public class Boxing extends MIDlet
 			return;
 		}
 
-		byte[] byteList = null;
 		System.gc ();
 	}
 
@@ -361,7 +360,6 @@ public class Boxing extends MIDlet
 			return;
 		}
 
-		byte[] byteList = null;
 		System.gc ();
 	}
 

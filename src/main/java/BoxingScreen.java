@@ -1302,8 +1302,6 @@ public class BoxingScreen
 
     public void advanceStage(int keyCode, int x)
     {
-        int s;
-
         switch (stage)
         {
         case 0:
@@ -1311,9 +1309,8 @@ public class BoxingScreen
         case 2:
             // The splash stages 0 to 2 advance to the next id, so stage 2 leads into the main menu
             // (3).
-            s = stage;
             deactivate();
-            new BoxingScreen(++s);
+            new BoxingScreen(stage + 1);
         }
     }
 
