@@ -249,7 +249,7 @@ public class BoxingScreen
         //
         Menu.enabled = true;
         Menu.repaintNeeded = true;
-        repaint2();
+        repaint();
 
         //
         // Instigate garbage collection.
@@ -802,19 +802,19 @@ public class BoxingScreen
             case 137:
                 BoxingGame.soundEnabled = !BoxingGame.soundEnabled;
                 Menu.repaintNeeded = true;
-                repaint2();
+                repaint();
                 return 1;
 
             case 138:
                 BoxingGame.musicEnabled = !BoxingGame.musicEnabled;
                 Menu.repaintNeeded = true;
-                repaint2();
+                repaint();
                 return 1;
 
             case 139:
                 BoxingGame.vibrateEnabled = !BoxingGame.vibrateEnabled;
                 Menu.repaintNeeded = true;
-                repaint2();
+                repaint();
                 return 1;
 
             default:
@@ -1030,7 +1030,7 @@ public class BoxingScreen
                     return super.handleEvent(type, keyCode, x);
                 }
                 Menu.repaintNeeded = true;
-                repaint2();
+                repaint();
                 return 1;
             }
             return super.handleEvent(type, keyCode, x);

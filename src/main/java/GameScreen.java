@@ -276,7 +276,7 @@ public class GameScreen extends Menu
 
 		// mark as active
 		active = true;
-		repaint2 ();
+		repaint ();
 	}
 
 	// deactivate and unload this screen
@@ -301,7 +301,7 @@ public class GameScreen extends Menu
 
 		// we've deleted the screen, attempt to cleanup unused resources
 		System.gc ();
-		repaint2 ();
+		repaint ();
 	}
 
 	// find a child by ID

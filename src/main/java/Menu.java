@@ -325,8 +325,8 @@ public class Menu {
         }
     }
 
-    public void repaint2() {
-        ((Canvas) Boxing.gameCanvas).repaint(x, y, width, height);
+    public void repaint() {
+        Boxing.gameCanvas.repaint(x, y, width, height);
     }
 
     /**
@@ -342,7 +342,7 @@ public class Menu {
             case WGT_EVENT_ENABLE:
                 flags &= ~0xc000;
                 if (0 == arg0) {
-                    repaint2();
+                    repaint();
                 }
 
                 return 1;
@@ -352,7 +352,7 @@ public class Menu {
             case WGT_EVENT_DISABLE:
                 flags |= 0xc000;
                 if (0 == arg0) {
-                    repaint2();
+                    repaint();
                 }
 
                 return 1;
@@ -363,7 +363,7 @@ public class Menu {
 
                 if (0 == (flags & WGT_FOCUS)) {
                     flags |= WGT_FOCUS;
-                    repaint2();
+                    repaint();
                 }
 
                 return 1;
@@ -374,7 +374,7 @@ public class Menu {
                 pressed = false;
                 if (0 != (flags & WGT_FOCUS)) {
                     flags &= ~WGT_FOCUS;
-                    repaint2();
+                    repaint();
                 }
 
                 return 1;
@@ -388,12 +388,12 @@ public class Menu {
                 if (0 == arg0) {
                     if (0 == (flags & WGT_HIDDEN)) {
                         flags |= WGT_HIDDEN;
-                        repaint2();
+                        repaint();
                     }
 
                 } else if (0 != (flags & WGT_HIDDEN)) {
                     flags &= ~WGT_HIDDEN;
-                    repaint2();
+                    repaint();
                 }
 
                 return 1;
@@ -402,7 +402,7 @@ public class Menu {
 
                 // Both the old and the new area are repainted, so the widget's previous position
                 // gets cleared.
-                repaint2();
+                repaint();
 
                 if (WGT_EVENT_MOVE == eventId) {
                     x = arg0;
@@ -411,7 +411,7 @@ public class Menu {
                     width = arg0;
                     height = arg1;
                 }
-                repaint2();
+                repaint();
 
                 return 1;
 
