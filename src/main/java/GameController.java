@@ -105,24 +105,24 @@ public class GameController extends FullCanvas
 
 	private void drawProgress (Graphics g)
 	{
-		int progW2;
-		int srcX = 5;
-		int srcY = getHeight () - 4;
+		int filledWidth;
+		int barX = 5;
+		int barBottom = getHeight () - 4;
 
 		g.setColor (0x00000000);
-		g.setClip (srcX, srcY - 10, getWidth () - 10, 10);
-		g.fillRect (srcX, srcY - 10, getWidth () - 10, 10);
+		g.setClip (barX, barBottom - 10, getWidth () - 10, 10);
+		g.fillRect (barX, barBottom - 10, getWidth () - 10, 10);
 		g.setColor (0x00FFFFFF);
-		g.fillRect (srcX + 2, srcY - 8, getWidth () - 10 - 4, 6);
+		g.fillRect (barX + 2, barBottom - 8, getWidth () - 10 - 4, 6);
 
 		// With a width of 176 the bar is 162 px, so progress 3 of 8 fills 60 px. The clamp covers
 		// progress beyond the maximum.
-		progW2 = ((getWidth () - 10 - 4) * progress) / progressMax;
-		if (progW2 > getWidth () - 10 - 4)
-			progW2 = getWidth () - 10 - 4;
+		filledWidth = ((getWidth () - 10 - 4) * progress) / progressMax;
+		if (filledWidth > getWidth () - 10 - 4)
+			filledWidth = getWidth () - 10 - 4;
 
 		g.setColor (0x00FF0000);
-		g.fillRect (srcX + 2, srcY - 8, progW2, 6);
+		g.fillRect (barX + 2, barBottom - 8, filledWidth, 6);
 	}
 
 	public void paint (Graphics g)
