@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu jobs, by the game's own screens and keys.
+ * The menus, through the game's own screens and keys.
  */
 public class MenuTest
 {

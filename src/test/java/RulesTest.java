@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules that the menu jobs rest on, in the running game.
+ * The rules that the menus rest on, in the running game.
  */
 public class RulesTest
 {
